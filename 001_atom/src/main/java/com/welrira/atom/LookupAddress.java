@@ -396,7 +396,7 @@ class LookupAddress {
 			String result = "";
 			try {
 				// Spaces are removed from the postcode before it is sent.
-				URL url = new URL("https://pcls1.craftyclicks.co.uk/xml/rapidaddress?"
+				URL url = new URL(Params.postcodeLookupURL + "?"
 						+ "postcode=" + StringManager.removeSpaces(postcodeSearch)
 						+ "&response=data_formatted"
 		                + "&lines=3"

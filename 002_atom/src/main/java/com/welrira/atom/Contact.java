@@ -215,6 +215,7 @@ class Contact extends JPanel {
         JTabbedPane contactPane = new JTabbedPane();
         contactPane.add("Business", businessPanel());
         contactPane.add("Home", homePanel());
+        contactPane.add("Keywords", keywordsPanel);
         contactPane.add("Products", contactProducts);
         contactPane.add("Notes", notesPanel);
         contactPane.add("History", contactHistory);

@@ -669,6 +669,9 @@ public class ContactDetails
         if (emailBCCList != null)
             emailBCCList = "'" + StringManager.SQLStringFormat(emailBCCList) + "'";
 
+        // The history notes take the subject as it is, not as an SQL literal.
+        String subject = emailSubject;
+
         if (emailSubject != null)
             emailSubject = "'" + StringManager.SQLStringFormat(emailSubject) + "'";
 
@@ -828,9 +831,9 @@ public class ContactDetails
             String notes = "";
 
             if (standardLetterName != null && !standardLetterName.equals(""))
-                notes = standardLetterName + " email sent to the contact\nSubject: " + emailSubject;
+                notes = standardLetterName + " email sent to the contact\nSubject: " + subject;
             else
-                notes = "Email sent to the contact\nSubject: " + emailSubject;
+                notes = "Email sent to the contact\nSubject: " + subject;
 
             notes = "'" + StringManager.SQLStringFormat(notes) + "'";
 

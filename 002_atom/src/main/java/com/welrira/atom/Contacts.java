@@ -84,6 +84,10 @@ class Contacts extends JPanel {
    private JButton emailContact = new JButton("Email");
    private JButton contactLetter = new JButton("Letter");
    private JButton addressLabel = new JButton("Labels");
+   private JButton advancedSearch = new JButton("Search ...");
+   private ContactSearchDetails contactSearchDetails;
+   /** SQL where clause of the advanced search, ANDed into the filter; null when there is none. */
+   private String searchWhereClause = null;
    private Vector<Integer> contactTypeIDs = new Vector<Integer>();
    private Vector<String> contactTypeNames = new Vector<String>();
    private Vector<Integer> companyBusinessActivityIDs = new Vector<Integer>();
@@ -137,6 +141,15 @@ class Contacts extends JPanel {
       filterPanel.add(contactForenames);
       filterPanel.add(new JLabel("    Surname:"));
       filterPanel.add(contactSurname);
+      filterPanel.add(new JLabel("    "));
+      filterPanel.add(advancedSearch);
+
+      advancedSearch.setToolTipText("Search on more contact details");
+      advancedSearch.addActionListener(new ActionListener() {
+         public void actionPerformed(ActionEvent e) {
+            advancedFind();
+         }   // end actionPerformed
+      });   // end addActionListener
 
       return filterPanel;
    }   // end setupFilterPanel1
@@ -1201,6 +1214,8 @@ class Contacts extends JPanel {
          }   // end else
       }   // end else
 
+      whereClause = addSearchWhereClause(whereClause);
+
       if (whereClause != null) {
          query = query + whereClause;
       }   // end if
@@ -1529,6 +1544,7 @@ class Contacts extends JPanel {
     * Index 0 of every lookup combo is the blank "any" entry.
     */
    public void clearFilter() {
+      searchWhereClause = null;
       contactType.setSelectedIndex(0);
       companyOrganisationName.setText("");
       contactForenames.setText("");
@@ -1649,6 +1665,45 @@ class Contacts extends JPanel {
       setCursor(Cursor.getDefaultCursor());
       contactsTable.getTableHeader().setCursor(Cursor.getDefaultCursor());
    }   // end find
+
+
+   /**
+    * Opens the advanced search. It is built once and reused, so it keeps its last criteria.
+    */
+   private void advancedFind() {
+      if (contactSearchDetails == null) {
+         contactSearchDetails = new ContactSearchDetails(this);
+      }   // end if
+
+      contactSearchDetails.show();
+   }   // end advancedFind
+
+
+   /**
+    * Callback of ContactSearchDetails. Its where clause narrows the list, the mailshots and the
+    * labels until the filter is cleared.
+    */
+   public void contactSearch(String whereClause) {
+      searchWhereClause = whereClause;
+      find();
+   }   // end contactSearch
+
+
+   /**
+    * ANDs the advanced search into a filter clause. The search clause starts with its own
+    * " where", which becomes " and" behind a filter.
+    */
+   private String addSearchWhereClause(String whereClause) {
+      if (searchWhereClause == null) {
+         return whereClause;
+      }   // end if
+
+      if (whereClause == null) {
+         return searchWhereClause;
+      }   // end if
+
+      return whereClause + searchWhereClause.replaceFirst(" where", " and");
+   }   // end addSearchWhereClause
 
 
    /**
@@ -2014,6 +2069,8 @@ class Contacts extends JPanel {
                }   // end else
             }   // end else
          }   // end else
+
+         whereClause = addSearchWhereClause(whereClause);
 
          // The where clause is added to both queries, so the label's total reflects the filter.
          if (whereClause != null) {

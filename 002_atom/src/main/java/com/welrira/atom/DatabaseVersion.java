@@ -4,7 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * Brings the schema up to version 3 by applying each missing version step in ascending order. Each
+ * Brings the schema up to version 4 by applying each missing version step in ascending order. Each
  * step ends by writing its number to tblDatabaseVersion and committing.
  */
 public class DatabaseVersion {
@@ -28,11 +28,11 @@ public class DatabaseVersion {
 			throw new Exception(ex.getMessage()+ " ["+ ex.getSQLState()+ "] Database error code:"	+ ex.getErrorCode() );
 		}
 
-		// The loop starts one past the stored version. A stored 1 runs steps 2 and 3, and a stored
-		// 3 or higher runs nothing. If the row with ID 1 is absent, databaseVersion keeps its
-		// earlier value (0 on the first call), so steps 1 to 3 all run.
-		if (databaseVersion < 3) {
-			for (int version = databaseVersion +1; version <= 3; version++) {
+		// The loop starts one past the stored version. A stored 1 runs steps 2 to 4, and a stored
+		// 4 or higher runs nothing. If the row with ID 1 is absent, databaseVersion keeps its
+		// earlier value (0 on the first call), so steps 1 to 4 all run.
+		if (databaseVersion < 4) {
+			for (int version = databaseVersion +1; version <= 4; version++) {
 				try {
 					applyDatabaseUpdate(version);
 				}
@@ -89,6 +89,7 @@ public class DatabaseVersion {
 				update = " CREATE TABLE tblParameters ( ID SMALLINT NOT NULL," +
 					" SendEmailsFromOutlook VARCHAR(1) NULL, SendEmailsFromUserAccount VARCHAR(1) NULL," +
 					" PRIMARY KEY (ID))";
+				Params.db_statement.executeUpdate (update);
 			}
 			
 			if (Params.database.equalsIgnoreCase("DERBY")) {
@@ -127,6 +128,7 @@ public class DatabaseVersion {
 					" EmailName VARCHAR(100), EmailAddress VARCHAR(100), Username VARCHAR(100)," +
 					" Password VARCHAR(100), POPServer VARCHAR(100), SMTPServer VARCHAR(100)," +
 					" PRIMARY KEY (UserID))";
+				Params.db_statement.executeUpdate (update);
 			}
 		}
 
@@ -161,6 +163,7 @@ public class DatabaseVersion {
 			else if (Params.database.equalsIgnoreCase("POSTGRESQL")) {
 				update = " CREATE TABLE tblProduct ( ID BIGINT NOT NULL," +
 					" Name VARCHAR(250) NULL, PRIMARY KEY (ID))";
+				Params.db_statement.executeUpdate (update);
 			}
 			// The key spans contact, product and sale date, so one contact may buy the same
 			// product on different dates, but only once per date.
@@ -195,9 +198,10 @@ public class DatabaseVersion {
 				update = " CREATE TABLE tblContactProduct ( ContactID BIGINT NOT NULL," +
 					" ProductID BIGINT NOT NULL, SaleDate DATE NOT NULL," +
 					" PRIMARY KEY (ContactID,ProductID,SaleDate))";
+				Params.db_statement.executeUpdate (update);
 			}
 			// Derby adds each column in its own ALTER. The other branches add both columns in one
-			// statement.
+			// statement; MySQL and PostgreSQL repeat ADD for each column.
 			if (Params.database.equalsIgnoreCase("DERBY")) {
 				update = " ALTER TABLE tblContact ADD ContactStatus SMALLINT";
 				Params.db_statement.executeUpdate (update);
@@ -216,12 +220,48 @@ public class DatabaseVersion {
 			}
 			else if (Params.database.equalsIgnoreCase("MYSQL")) {
 				update = " ALTER TABLE tblContact ADD ContactStatus SMALLINT NULL," +
-					"     EnquiryDate DATE NULL";
+					"     ADD EnquiryDate DATE NULL";
 				Params.db_statement.executeUpdate (update);
 			}
 			else if (Params.database.equalsIgnoreCase("POSTGRESQL")) {
 				update = " ALTER TABLE tblContact ADD ContactStatus INTEGER NULL,"+
-					"     EnquiryDate DATE NULL";
+					"     ADD EnquiryDate DATE NULL";
+				Params.db_statement.executeUpdate (update);
+			}
+		}
+
+		// Apply database changes for version 4
+		if (version == 4) {
+			if (Params.database.equalsIgnoreCase("DERBY")) {
+				update = " ALTER TABLE tblParameters ADD SMSUsername VARCHAR(100)";
+				Params.db_statement.executeUpdate (update);
+				update = " ALTER TABLE tblParameters ADD SMSPassword VARCHAR(100)";
+				Params.db_statement.executeUpdate (update);
+				update = " ALTER TABLE tblParameters ADD SMSAccount VARCHAR(100)";
+				Params.db_statement.executeUpdate (update);
+				update = " ALTER TABLE tblParameters ADD SMSOriginator VARCHAR(100)";
+				Params.db_statement.executeUpdate (update);
+				update = " ALTER TABLE tblParameters ADD PostcodeAccessToken VARCHAR(100)";
+				Params.db_statement.executeUpdate (update);
+			}
+			else if (Params.database.equalsIgnoreCase("SQLSERVER")) {
+				update = " ALTER TABLE tblParameters ADD SMSUsername VARCHAR(100) NULL, SMSPassword VARCHAR(100) NULL," +
+					"     SMSAccount VARCHAR(100) NULL, SMSOriginator VARCHAR(100) NULL, PostcodeAccessToken VARCHAR(100) NULL";
+				Params.db_statement.executeUpdate (update);
+			}
+			else if (Params.database.equalsIgnoreCase("MSACCESS")) {
+				update = " ALTER TABLE tblParameters ADD SMSUsername TEXT(100) NULL, SMSPassword TEXT(100) NULL," +
+					"     SMSAccount TEXT(100) NULL, SMSOriginator TEXT(100) NULL, PostcodeAccessToken TEXT(100) NULL";
+				Params.db_statement.executeUpdate (update);
+			}
+			else if (Params.database.equalsIgnoreCase("MYSQL")) {
+				update = " ALTER TABLE tblParameters ADD SMSUsername VARCHAR(100) NULL, ADD SMSPassword VARCHAR(100) NULL," +
+					"     ADD SMSAccount VARCHAR(100) NULL, ADD SMSOriginator VARCHAR(100) NULL, ADD PostcodeAccessToken VARCHAR(100) NULL";
+				Params.db_statement.executeUpdate (update);
+			}
+			else if (Params.database.equalsIgnoreCase("POSTGRESQL")) {
+				update = " ALTER TABLE tblParameters ADD SMSUsername VARCHAR(100) NULL, ADD SMSPassword VARCHAR(100) NULL," +
+					"     ADD SMSAccount VARCHAR(100) NULL, ADD SMSOriginator VARCHAR(100) NULL, ADD PostcodeAccessToken VARCHAR(100) NULL";
 				Params.db_statement.executeUpdate (update);
 			}
 		}

@@ -306,8 +306,10 @@ class LetterDialog implements KeyListener {
 
       String htmlText = getHTMLTextForWord(letterText.getText());
 
-      // Create a new Word file
-      File wordFile = File.createTempFile("atom", ".doc", new File(System.getProperty("user.dir"), "Letters"));
+      // Create a new Word file in the Letters folder, made if it is not there yet
+      File letters = new File(System.getProperty("user.dir"), "Letters");
+      letters.mkdirs();
+      File wordFile = File.createTempFile("atom", ".doc", letters);
 
       // Run the conversion
       FileConverter.convertHTMLToDoc(htmlText, wordFile);

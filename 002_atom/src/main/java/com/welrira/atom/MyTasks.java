@@ -1499,8 +1499,8 @@ class MyTasks {
           String userName            = resultSet.getString(14);
           String rem                 = resultSet.getString(15);
           int reminderValue               = resultSet.getInt(16);
-          String taskClosed          = resultSet.getString(17);
-          String taskNotes    = resultSet.getString(18);
+          String taskClosed          = resultSet.getString(18);
+          String taskNotes    = resultSet.getString(19);
 
           if (salutation != null) salutation = salutation.trim();
           if (forenames != null) forenames = forenames.trim();

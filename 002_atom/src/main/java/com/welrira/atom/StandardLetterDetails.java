@@ -1241,7 +1241,8 @@ public class StandardLetterDetails
     			if(country != null)
     				country 								= country.trim();
 
-    			businessAddress								= Params.formatAddress(line1, line2, line3, town, county, postcode, country);
+    			// The address goes into the HTML letter, so its lines are separated by <br>.
+    			businessAddress								= StringManager.replaceString(Params.formatAddress(line1, line2, line3, town, county, postcode, country), "\n", "<br>");
 			}
 
 			rs.close();
@@ -1289,7 +1290,7 @@ public class StandardLetterDetails
     			if(country != null)
     				country 								= country.trim();
 
-    			homeAddress								= Params.formatAddress(line1, line2, line3, town, county, postcode, country);
+    			homeAddress								= StringManager.replaceString(Params.formatAddress(line1, line2, line3, town, county, postcode, country), "\n", "<br>");
 			}
 
 			rs.close();
