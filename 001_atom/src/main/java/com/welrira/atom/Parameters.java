@@ -475,6 +475,7 @@ class Parameters extends JPanel implements ApplicationScreenInterface {
 			// With no stored row, the form counts as changed once any choice other than the
 			// Outlook default is made. The field checks below still run against empty strings, so
 			// any typed text also counts as a change.
+			sendEmailsFromOutlook = true;
 			if (!outlookAccount.isSelected()) {
 				modifiedFlag = true;
 			}

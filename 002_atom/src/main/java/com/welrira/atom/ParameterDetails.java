@@ -9,11 +9,14 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Properties;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.border.CompoundBorder;
@@ -36,6 +39,10 @@ class ParameterDetails extends JPanel {
 	private TextField			attachmentDirectory	= new TextField(30);
 	private TextField			licensedToName		= new TextField(30);
 	private TextField			postcodeLookupURL	= new TextField(45);
+
+	// The definition file's keys of the fields, in the order of getValues
+	private static final String[]	keys			= {"Database", "URL", "Username", "Password", "Server", "Port",
+	                                 			   "AttachmentDirectory", "LicensedToName", "PostcodeLookupURL"};
 
 	// The values as last shown or saved, to tell whether the fields have been changed
 	private String[]			savedValues			= null;
@@ -93,7 +100,7 @@ class ParameterDetails extends JPanel {
 	}
 
 	/**
-	 * Returns the field values, in the order save puts them into Params.
+	 * Returns the field values, in the order of keys.
 	 */
 	private String[] getValues() {
 		return new String[] {(String) database.getSelectedItem(), url.getText(), username.getText(),
@@ -108,41 +115,43 @@ class ParameterDetails extends JPanel {
 	}
 
 	/**
-	 * Shows the settings held in the definition file.
+	 * Shows the settings held in the definition file; a setting it does not hold shows the value
+	 * in use.
 	 */
 	public void find() {
-		database.setSelectedItem(Params.database);
-		url.setText(Params.db_url);
-		username.setText(Params.db_username);
-		password.setText(Params.db_password);
-		server.setText(Params.db_server);
-		port.setText(Params.db_port);
-		attachmentDirectory.setText(Params.attachmentDirectory);
-		licensedToName.setText(Params.licensedToName);
-		postcodeLookupURL.setText(Params.postcodeLookupURL);
+		Properties definition = new Properties();
+		try {
+			definition = Params.readDefinitionFile();
+		}
+		catch (IOException ex) {
+			JOptionPane.showMessageDialog(Params.frame, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+		}
+		database.setSelectedItem(definition.getProperty(keys[0], Params.database));
+		url.setText(definition.getProperty(keys[1], Params.db_url));
+		username.setText(definition.getProperty(keys[2], Params.db_username));
+		password.setText(definition.getProperty(keys[3], Params.db_password));
+		server.setText(definition.getProperty(keys[4], Params.db_server));
+		port.setText(definition.getProperty(keys[5], Params.db_port));
+		attachmentDirectory.setText(definition.getProperty(keys[6], Params.attachmentDirectory));
+		licensedToName.setText(definition.getProperty(keys[7], Params.licensedToName));
+		postcodeLookupURL.setText(definition.getProperty(keys[8], Params.postcodeLookupURL));
 
 		savedValues = getValues();
 	}
 
 	/**
-	 * Writes the settings to the definition file. The open database connection and what the
-	 * screens have already read are not changed until Atom is next started.
+	 * Writes the settings to the definition file. The settings in use are not changed until Atom
+	 * is next started.
 	 */
 	public void save() throws Exception {
 		if (url.getText().trim().equals(""))
 			throw new Exception("Enter the connection URL");
 
 		String[] values = getValues();
-		Params.database = values[0];
-		Params.db_url = values[1];
-		Params.db_username = values[2];
-		Params.db_password = values[3];
-		Params.db_server = values[4];
-		Params.db_port = values[5];
-		Params.attachmentDirectory = values[6];
-		Params.licensedToName = values[7];
-		Params.postcodeLookupURL = values[8];
-		Params.saveDefinitionFile();
+		Properties definition = Params.readDefinitionFile();
+		for (int i = 0; i < keys.length; i++)
+			definition.setProperty(keys[i], values[i]);
+		Params.writeDefinitionFile(definition);
 
 		savedValues = values;
 	}

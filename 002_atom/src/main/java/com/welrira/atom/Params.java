@@ -98,15 +98,8 @@ class Params {
 	 * Reads the definition file (a properties file) into the fields it holds.
 	 */
 	static void loadDefinitionFile(String file) throws IOException {
-		Properties definition = new Properties();
-		FileInputStream in = new FileInputStream(file);
-		try {
-			definition.load(in);
-		}
-		finally {
-			in.close();
-		}
 		definitionFile = file;
+		Properties definition = readDefinitionFile();
 		database = definition.getProperty("Database", "DERBY");
 		db_url = definition.getProperty("URL", "");
 		db_username = definition.getProperty("Username", "");
@@ -137,6 +130,28 @@ class Params {
 		definition.setProperty("LicensedApplicationTitle", licensedApplicationTitle);
 		definition.setProperty("SecurityEnabled", String.valueOf(securityEnabled));
 		definition.setProperty("PostcodeLookupURL", postcodeLookupURL);
+		writeDefinitionFile(definition);
+	}
+
+	/**
+	 * The settings the definition file holds, as they are in the file.
+	 */
+	static Properties readDefinitionFile() throws IOException {
+		Properties definition = new Properties();
+		FileInputStream in = new FileInputStream(definitionFile);
+		try {
+			definition.load(in);
+		}
+		finally {
+			in.close();
+		}
+		return definition;
+	}
+
+	/**
+	 * Writes the settings to the definition file.
+	 */
+	static void writeDefinitionFile(Properties definition) throws IOException {
 		FileOutputStream out = new FileOutputStream(definitionFile);
 		try {
 			definition.store(out, "Atom definition file");
@@ -147,11 +162,14 @@ class Params {
 	}
 
 	/**
-	 * Switches security on or off and saves the choice in the definition file.
+	 * Switches security on or off and saves the choice in the definition file, leaving its other
+	 * settings as they are there.
 	 */
 	static void setSecurityEnabled(boolean enabled) throws IOException {
+		Properties definition = readDefinitionFile();
+		definition.setProperty("SecurityEnabled", String.valueOf(enabled));
+		writeDefinitionFile(definition);
 		securityEnabled = enabled;
-		saveDefinitionFile();
 	}
 
 	/**

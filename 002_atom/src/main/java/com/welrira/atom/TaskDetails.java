@@ -39,8 +39,9 @@ import javax.swing.border.TitledBorder;
 /**
  * A non-modal dialog for viewing, creating or editing one task, with an optional follow-up task.
  * It writes nothing itself: Ok calls the owner's saveDetails(Byte, Integer), which reads the
- * getters, and every close by the user then calls the owner's dialogClosed(Byte, Integer), both
- * with the current mode and row. close(), used by owners to replace the dialog, calls back nothing.
+ * getters and refreshes the owner's rows, and closes the dialog; a close without Ok calls the
+ * owner's dialogClosed(Byte, Integer), both with the current mode and row. close(), used by owners
+ * to replace the dialog, calls back nothing.
  */
 class TaskDetails {
     /**
@@ -547,7 +548,6 @@ class TaskDetails {
 
         saveDetails();
         dialog.dispose();
-        dialogClosed();
     }
 
     /**
