@@ -41,6 +41,7 @@ class DatabaseTest {
 
 		Parameters screen = new Parameters();
 		screen.init();
+		assertFalse(screen.modified());
 		((JRadioButton) field(screen, "userAccount")).setSelected(true);
 		((JTextField) field(screen, "smsUsername")).setText("sms user");
 		((JTextField) field(screen, "smsPassword")).setText("o'secret");

@@ -15,17 +15,16 @@ import javax.swing.border.Border;
  */
 class HTMLViewer extends JPanel {
 
-    /**
-     * The frame the viewer belongs to. The view opens no window of its own, so it is only kept.
-     */
-    private JFrame parentFrame;
     private JEditorPane htmlPane = new JEditorPane();
     private JScrollPane htmlScrollPane = new JScrollPane(htmlPane);
 
+    /**
+     * The view opens no window of its own, so the frame is not needed.
+     */
     HTMLViewer(JFrame parentFrame) {
-        this.parentFrame = parentFrame;
-
         htmlPane.setContentType("text/html");
+        // Without this, HTML naming its character set (as e-mails do) is dropped, leaving no text
+        htmlPane.getDocument().putProperty("IgnoreCharsetDirective", Boolean.TRUE);
         htmlPane.setEditable(false);
 
         setLayout(new BorderLayout(0, 0));

@@ -30,7 +30,8 @@ import javax.swing.border.EmptyBorder;
 
 /**
  * Logs a user on when security is enabled, checking the user ID and password against tblUser,
- * and keeps the user's entry in the list of logged on users (tblLoggedOnUser) and password.
+ * keeps the user's entry in the list of logged on users (tblLoggedOnUser) and changes the user's
+ * password.
  */
 class Logon
 {

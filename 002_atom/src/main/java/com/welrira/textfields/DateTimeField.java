@@ -53,11 +53,6 @@ public class DateTimeField extends JTextField {
     return dateTime.getDBDateTime();
   }
 
-  public String getDBQueryDateTime() {
-    readText();
-    return dateTime.getDBQueryDateTime();
-  }
-
   private void showValue() {
     shownText = dateTime.getText();
     setText(shownText);
