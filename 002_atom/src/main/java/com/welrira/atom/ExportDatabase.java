@@ -64,7 +64,7 @@ class ExportDatabase extends Thread {
 		catch (Exception e) {
 			close();
 			exportFile.delete();
-			parent.exportDatabaseException(e.getMessage());
+			parent.processException(e.getMessage());
 			return;
 		}
 

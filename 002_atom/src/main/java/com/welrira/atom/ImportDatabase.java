@@ -57,12 +57,12 @@ class ImportDatabase extends Thread {
 		}
 		catch (SQLException ex) {
 			close();
-			parent.importDatabaseException(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
+			parent.processException(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
 			return;
 		}
 		catch (Exception e) {
 			close();
-			parent.importDatabaseException(e.getMessage());
+			parent.processException(e.getMessage());
 			return;
 		}
 
