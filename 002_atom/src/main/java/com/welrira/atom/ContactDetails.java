@@ -1051,7 +1051,7 @@ public class ContactDetails
 // passed in as an argument.
 ////////////////////////////////////////////////////////////////////////////
 
-    private int getContactHistoryID(long contactID)
+    static int getContactHistoryID(long contactID)
         throws Exception
     {
         int contactHistoryID = 0;

@@ -1038,7 +1038,7 @@ class ContactHistory extends JPanel {
                             + "\t ContactID = " + contactID
                             + " and  ID = " + ID;
                 } else {
-                    int ID = getContactHistoryID();
+                    int ID = ContactDetails.getContactHistoryID(contactID);
                     setKeyValueAt(new Integer(ID), rowId, 0);
                     saveStatement = " insert into tblContactHistory"
                             + "\t(ContactID,"
@@ -1078,28 +1078,6 @@ class ContactHistory extends JPanel {
             if (text == null || text.equals(""))
                 return null;
             return "'" + StringManager.SQLStringFormat(text) + "'";
-        }
-
-        /**
-         * The history ID counts per contact: the highest ID of the contact plus one.
-         */
-        private int getContactHistoryID() throws Exception {
-            int contactHistoryID = 0;
-            String query = " select max(ID) from"
-                    + "\t tblContactHistory where"
-                    + "\t ContactID = " + contactID;
-
-            try {
-                resultSet = Params.db_statement.executeQuery(query);
-                if (resultSet.next())
-                    contactHistoryID = resultSet.getInt(1);
-                resultSet.close();
-            } catch (SQLException ex) {
-                throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:"
-                        + ex.getErrorCode());
-            }
-
-            return contactHistoryID + 1;
         }
 
         /**

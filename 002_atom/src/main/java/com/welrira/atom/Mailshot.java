@@ -435,17 +435,9 @@ class Mailshot {
   // Insert a tblContactHistory row made to the contact by the user, with the next ID for the contact
   private void insertContactHistory(long contactID, int contactType, String notes, long emailID, long letterID) throws Exception {
 
-    int ID = 0;
-    String SQLStatement = " select max(ID) from"
-                        + "	 tblContactHistory where"
-                        + "	 ContactID = " + contactID;
+    int ID = ContactDetails.getContactHistoryID(contactID);
     try {
-      ResultSet resultSet = Params.db_statement.executeQuery(SQLStatement);
-      if (resultSet.next()) ID = resultSet.getInt(1);
-      resultSet.close();
-      ID++;
-
-      SQLStatement = " insert into tblContactHistory"
+      String SQLStatement = " insert into tblContactHistory"
                    + "	(ContactID,"
                    + "	 ID,"
                    + "	 ContactDateTime,"
