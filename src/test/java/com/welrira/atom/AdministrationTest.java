@@ -231,6 +231,31 @@ class AdministrationTest {
 		assertEquals(2, queryInt("select count(*) from tblContact"));
 	}
 
+	@Test
+	void clearDownStoppedAtOnceSaysSoAndLeavesTheLaterTables() throws Exception {
+		update("insert into tblTask (ID, ContactID, TaskType) values (1, 0, 1)");
+		SwingUtilities.invokeLater(() -> new DeleteDatabaseDialog());
+		JDialog dialog = waitForDialog("Atom - Clear Down Database");
+		SwingUtilities.invokeLater(() -> {
+			findButton(dialog, "Start").doClick();
+			findButton(dialog, "Stop").doClick(0); // at once: before the first table is emptied
+		});
+		assertEquals("Process aborted", closeMessage());
+		assertEquals(1, queryInt("select count(*) from tblTask"));
+	}
+
+	@Test
+	void savePromptClosedWithoutAnAnswerStaysOnTheChangedScreen() throws Exception {
+		onEDT(() -> {
+			menuItem("Setup", "Parameters").doClick();
+			findButton(Params.navigation.getNavigationPanel(), " The user's email account").setSelected(true);
+		});
+		String title = Params.frame.getTitle();
+		SwingUtilities.invokeLater(() -> menuItem("Contact Management", "Contacts").doClick());
+		assertEquals("Do you want to save the changes made", closeMessage());
+		onEDT(() -> assertEquals(title, Params.frame.getTitle()));
+	}
+
 	/**
 	 * Opens a process dialog, fills in its file, presses Start and returns the message it ends with.
 	 */

@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -26,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -176,6 +178,26 @@ class ContactWindowTest {
 		assertEquals("1|2|2030-12-12 10:30:00.0|T|15|2030-12-12 10:15:00.0|F|F",
 				query("select ContactID, TaskType, TaskTime, Reminder, ReminderValue, ReminderDateTime,"
 						+ " ReminderDismissed, Closed from tblTask"));
+		assertTrue(messages.isEmpty(), messages.toString());
+	}
+
+	@Test
+	void tasksOfAContactWithNoCompanyAreAllCountedAndShowNoNull() throws Exception {
+		sql("insert into tblTask (ID, ContactID, TaskType, TaskDate, TaskTime, TaskDuration, UserID, Reminder, Closed) values"
+				+ " (5, 1, 1, CURRENT_DATE, CURRENT_TIMESTAMP, 30, 'SYSTEM', 'F', 'F'),"
+				+ " (6, 1, 2, CURRENT_DATE, CURRENT_TIMESTAMP, 30, 'SYSTEM', 'F', 'F')");
+		edt(() -> {
+			Tasks tasks = new Tasks();
+			tasks.init();
+			assertEquals("Smith\n\n", find(tasks, JTable.class, t -> true).getValueAt(0, 3));
+			find(tasks, JLabel.class, l -> "Records 1 to 2 [of 2]".equals(l.getText()));
+		});
+		edt(() -> new MyTasks(MyTasks.mode_LIST).show());
+		Window myTasks = window("My Tasks");
+		SwingUtilities.invokeLater(() -> button(myTasks, "Open Task").doClick());
+		Window task = window(Params.licensedApplicationTitle + " - Task Details");
+		edt(() -> assertEquals("Smith\n\n", find(task, TextArea.class, t -> true).getText()));
+		edt(() -> myTasks.dispatchEvent(new WindowEvent(myTasks, WindowEvent.WINDOW_CLOSING))); // stops its refresh
 		assertTrue(messages.isEmpty(), messages.toString());
 	}
 

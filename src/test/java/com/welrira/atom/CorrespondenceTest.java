@@ -1,11 +1,14 @@
 package com.welrira.atom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.welrira.textfields.TextArea;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -19,12 +22,18 @@ import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.Vector;
 import java.util.function.Predicate;
 
 import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -44,9 +53,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E-mails, letters, labels and mailshots to contacts, and contacts imported from an Outlook
- * folder, driven through the screens; mail goes to GreenMail on this machine or to the Outlook
- * store stand-in in a temp folder.
+ * E-mails, letters, labels and mailshots to contacts, e-mail imported from POP3 into the history,
+ * and contacts imported from an Outlook folder, driven through the screens; mail goes to and comes
+ * from GreenMail on this machine, or to the Outlook store stand-in in a temp folder.
  */
 class CorrespondenceTest {
 	@TempDir
@@ -117,6 +126,77 @@ class CorrespondenceTest {
 		assertEquals("Email sent to the contact\nSubject: Price list", query("select h.ContactNotes from tblContactHistory h"
 				+ " join tblEmail e on e.ID = h.EmailID where h.ContactID = 1 and h.ContactType = 1 and e.Subject = 'Price list'"
 				+ " and e.Attachments = 'T'"));
+	}
+
+	/**
+	 * A mail from the contact's second address, read from POP3 (ReadEmail connects on the POP3
+	 * port, 110), is listed, imported into the history and replied to.
+	 */
+	@Test
+	void emailFromPop3IsImportedWithItsAttachmentAndRepliedTo() throws Exception {
+		GreenMail pop3 = new GreenMail(new ServerSetup(110, "localhost", "pop3"));
+		pop3.start();
+		try {
+			MimeBodyPart body = new MimeBodyPart();
+			body.setContent("<p>Order attached</p><img src=\"https://example.com/logo.png\">", "text/html");
+			MimeBodyPart pdf = new MimeBodyPart();
+			pdf.setContent("PDF", "application/pdf");
+			pdf.setFileName("order-2002.pdf");
+			pdf.setDisposition(Part.ATTACHMENT);
+			MimeMessage mail = new MimeMessage(Session.getInstance(new java.util.Properties()));
+			mail.setFrom("anne@home.test");
+			mail.setSubject("Re: Order 1001");
+			mail.setSentDate(new Date());
+			mail.setContent(new MimeMultipart(body, pdf));
+			pop3.setUser("sales@atom.test", "sales", "secret").deliver(mail);
+			sql("insert into tblParameters (ID, SendEmailsFromOutlook, SendEmailsFromUserAccount) values (1, 'F', 'F')",
+					"insert into tblEmailAccount (UserID, EmailName, EmailAddress, Username, Password, SMTPServer, POPServer)"
+							+ " values ('SYSTEM', 'Atom Sales', 'sales@atom.test', 'sales', 'secret', 'localhost', 'localhost')");
+			contact(1, "Smith", "anne@client.test", 0);
+			sql("update tblContact set BusinessEmailAddress2 = 'anne@home.test' where ID = 1");
+			openContact(1);
+			Window contact = window("Contact Details");
+			edt(() -> find(contact, ContactHistory.class, h -> true).add());
+			Window details = window(Params.licensedApplicationTitle + " - Contact History Details");
+			edt(() -> find(details, JComboBox.class, c -> true).setSelectedItem("Email"));
+			later(() -> button(details, "Import ...").doClick());
+			Window importer = window(Params.licensedApplicationTitle + " - Import Email");
+			edt(() -> {
+				find(importer, JTable.class, t -> true).setRowSelectionInterval(0, 0);
+				button(importer, "Ok").doClick();
+			});
+			assertEquals("Email received from the contact\nSubject: Re: Order 1001",
+					waitFor(() -> find(details, TextArea.class, t -> !t.getText().equals("")).getText()));
+			assertTrue(query("select MessageText from tblEmail").contains("<img src=\"https://example.com/logo.png\">"));
+			File saved = new File(query("select Filename from tblEmailAttachment"));
+			assertEquals("order-2002.pdf PDF", waitFor(() -> saved.isFile() ? saved.getName() + " " + Files.readString(saved.toPath()) : null));
+
+			later(() -> find(details, AbstractButton.class, b -> "Reply".equals(b.getToolTipText())).doClick());
+			Window reply = window("Send An Email");
+			edt(() -> assertEquals("Re: Order 1001", field(reply, "Subject: ").getText()));
+		}
+		finally {
+			pop3.stop();
+		}
+	}
+
+	@Test
+	void smtpPasswordChangedBetweenTwoSendsIsUsedForTheSecond() throws Exception {
+		GreenMail secured = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		secured.setUser("sales@atom.test", "sales", "secret");
+		secured.start();
+		System.setProperty("mail.smtp.port", "" + secured.getSmtp().getPort());
+		try {
+			assertThrows(Exception.class, () -> SendEmail.send("localhost", "sales", "wrong", "anne@client.test", null, null,
+					"sales@atom.test", "Atom Sales", "First", "<p>First</p>", new Vector<File>(), 0));
+			SendEmail.send("localhost", "sales", "secret", "anne@client.test", null, null,
+					"sales@atom.test", "Atom Sales", "Second", "<p>Second</p>", new Vector<File>(), 0);
+			assertEquals(1, secured.getReceivedMessages().length);
+			assertEquals("Second", secured.getReceivedMessages()[0].getSubject());
+		}
+		finally {
+			secured.stop();
+		}
 	}
 
 	@Test

@@ -806,6 +806,8 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 				subject = hold.toString();
 			}
 
+			String notesSubject = subject;
+
 			// Convert strings for database where necessary.
 			if (fromList != null) {
 				fromList = "'" + StringManager.SQLStringFormat(fromList) + "'";
@@ -847,8 +849,9 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 
 				// Convert file references to full path names.
 				int index = 0;
-				// This loop rewrites every image source in the HTML body to a local file URL. A
-				// lowercase "<img" is searched for before "<IMG", and likewise "src" before "SRC".
+				// This loop rewrites each image source in the HTML body that names an attachment
+				// to the attachment's local file URL. A lowercase "<img" is searched for before
+				// "<IMG", and likewise "src" before "SRC".
 				// The loop ends when no further tag or attribute is found after the current index.
 				while (true) {
 					int ind = messageText.indexOf("<img", index);
@@ -895,15 +898,14 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 							directory = new File(directory, "" + emailID);
 							imageFilename = new File(directory, f.getName())
 									.getPath();
+							// The path is spliced back between the quotes. index now points at
+							// the start of the new value, so the next search continues from
+							// inside this tag and moves on to the following "<img".
+							messageText = messageText.substring(0, index) + "file://"
+									+ imageFilename + messageText.substring(end);
 							break;
 						}
 					}
-
-					// The path is spliced back between the quotes. index now points at the start
-					// of the new value, so the next search continues from inside this tag and
-					// moves on to the following "<img".
-					messageText = messageText.substring(0, index) + "file://"
-							+ imageFilename + messageText.substring(end);
 				}
 
 				if (messageText != null) {
@@ -973,10 +975,10 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 				// Set the contact details.
 				contactDateTime.setDateTime(sentDate.getDateTime());
 				// Once an email is imported, the direction is set to index 2 and the notes are
-				// prefilled. The subject used in the notes is the already quoted form built above.
+				// prefilled.
 				contactDirection.setSelectedIndex(2);
 				contactNotes.setText("Email received from the contact"
-						+ "\nSubject: " + subject);
+						+ "\nSubject: " + notesSubject);
 			} catch (SQLException ex) {
 				try {
 					Params.db.rollback();

@@ -233,9 +233,7 @@ private void deleteDatabaseException(String exceptionMessage, String exceptionTi
 		}
 		tableCount++; 
 		setProgress (tableCount, numberOfTables);
-		// On cancel the loop simply ends. abort is still false, so run reports completion to the
-		// parent.
-		if (!keepRunning)  break; 
+		if (!keepRunning) {processAborted(); break;}
 				
 		// Requests a pause of sleepTime nanoseconds between tables, which gives other threads a
 		// brief chance to run.

@@ -299,15 +299,14 @@ class EmailReadingPane extends JPanel implements HyperlinkListener {
       emailParameterDialog.setCCList(emailCCList);
     emailParameterDialog.setMessage(emailMessage);
     if (type == emailType_REPLY || type == emailType_REPLYALL) {
-      // The prefix check is case-sensitive. A subject already starting with "Re:" or "RE :" gets a
-      // second "RE: " added.
-      if (!emailSubject.startsWith("RE:"))
+      // The prefix check ignores case, so "Re:" is not prefixed again.
+      if (!emailSubject.toUpperCase().startsWith("RE:"))
         emailParameterDialog.setSubject("RE: " + emailSubject);
       else
         emailParameterDialog.setSubject(emailSubject);
     }
     if (type == emailType_FORWARD) {
-      if (!emailSubject.startsWith("FW:"))
+      if (!emailSubject.toUpperCase().startsWith("FW:"))
         emailParameterDialog.setSubject("FW: " + emailSubject);
       else
         emailParameterDialog.setSubject(emailSubject);
@@ -423,7 +422,7 @@ class EmailReadingPane extends JPanel implements HyperlinkListener {
             if (!attachmentFiles.equals(""))
               attachmentFiles += "&nbsp;&nbsp;";
             attachmentFiles +=
-                "<a href=\"file:" + escapeHtml(f.getPath()) + "\" " +
+                "<a href=\"file://" + escapeHtml(f.getPath()) + "\" " +
                 "style=\"font:Arial;color:blue;text-decoration:underline\">" +
                 escapeHtml(f.getName()) + "</a>";
           }

@@ -700,10 +700,13 @@ class ImportEmail
 
                     Vector<File> attachmentFiles = message.getAttachmentFiles();
 
-                    // In the POP branch the filter text is compared whole against the full
-                    // from-list and is not split on ';'. This comparison happens before the
-                    // 200-character cut below.
-                    if ((! contactEmailAddress.getText().equals("")) && (! fromList.equalsIgnoreCase(contactEmailAddress.getText()))){continue;}
+                    // As in the Outlook branch, the filter text is split on ';' and a mail is
+                    // kept if one part equals the sender, ignoring case. This comparison happens
+                    // before the 200-character cut below.
+                    boolean addressMatches = contactEmailAddress.getText().equals("");
+                    StringTokenizer t = new StringTokenizer(contactEmailAddress.getText(),";");
+                    while (t.hasMoreTokens()) if (fromList.equalsIgnoreCase(t.nextToken())) addressMatches = true;
+                    if (! addressMatches){continue;}
 
                     // Text longer than 200 characters is cut to exactly 200. For example, a
                     // 250-character subject is shown as its first 200 characters.

@@ -1386,8 +1386,8 @@ class MyTasks {
           if (salutation != null) salutation = salutation.trim();
           if (forenames != null) forenames = forenames.trim();
           if (surname != null) surname = surname.trim();
-          if (companyOrganisationName != null) companyOrganisationName = companyOrganisationName.trim();
-          if (jobTitle != null) jobTitle = jobTitle.trim();
+          if (companyOrganisationName != null) companyOrganisationName = companyOrganisationName.trim(); else companyOrganisationName = "";
+          if (jobTitle != null) jobTitle = jobTitle.trim(); else jobTitle = "";
           if (department != null) department = department.trim();
           if (userID != null) userID = userID.trim();
           if (userName != null) userName = userName.trim();
@@ -1425,7 +1425,7 @@ class MyTasks {
           newKey.addElement(new Long(ID));
           newKey.addElement(new Long(contactID));
           // The contact details are three lines, name, organisation and job title, joined with
-          // newlines. A null field appears in the text as "null".
+          // newlines.
           newKey.addElement(contactName + "\n" + companyOrganisationName + "\n" + jobTitle);
           newKey.addElement(taskDate.getText());
           newKey.addElement(taskTime.getText());

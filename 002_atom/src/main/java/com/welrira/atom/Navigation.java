@@ -1199,9 +1199,9 @@ public class Navigation {
     int option = JOptionPane.showConfirmDialog(Params.frame,
                                                "Do you want to save the changes made",
                                                "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-    // Only Cancel stops the caller. Choosing No, or closing the dialog, returns true and the
-    // changes are discarded.
-    if (option == JOptionPane.CANCEL_OPTION)
+    // Cancel, or closing the dialog, stops the caller. Choosing No returns true and the changes
+    // are discarded.
+    if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
       {return false;}
     if (option == JOptionPane.YES_OPTION)
       {return actionSave();}

@@ -365,8 +365,7 @@ public class ReadEmail {
             // one another.
             String fileName = attachmentFileName(part.getFileName());
 
-            // The path is joined with a backslash separator.
-            outfile = new FileOutputStream(directory+"\\"+fileName);
+            outfile = new FileOutputStream(new File(directory, fileName));
 
             in = new BufferedInputStream(part.getInputStream());
 
@@ -376,7 +375,7 @@ public class ReadEmail {
             outfile.flush();
             outfile.close();
 
-            attachmentFiles.addElement(new File(directory+"\\"+fileName));
+            attachmentFiles.addElement(new File(directory, fileName));
 
           }
 

@@ -273,9 +273,8 @@ public class SendEmail
       props.put("mail.smtp.host", smtpServer);
       props.put("mail.smtp.auth", "true");
 
-      // getDefaultInstance returns the session from the first call in this JVM. A later call with
-      // a different server or credentials may still use the first settings.
-      Session session = Session.getDefaultInstance(props, new EmailAuthenticator(username, password));
+      // A new session for each send, so that changed settings take effect at once.
+      Session session = Session.getInstance(props, new EmailAuthenticator(username, password));
       // -- Create a new message --
       MimeMessage msg = new MimeMessage(session);
 

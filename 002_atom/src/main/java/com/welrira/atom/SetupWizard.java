@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.sql.SQLException;
 
 import javax.swing.JButton;
@@ -48,7 +49,7 @@ class SetupWizard extends JPanel
     // Database
     databaseFolder.setText("AtomDB");
     databaseFolder.setToolTipText("The folder that holds the Derby database, relative to the working directory or in full");
-    browse.setToolTipText("Choose the database folder");
+    browse.setToolTipText("Choose the folder in which the database folder is created");
     browse.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -127,15 +128,16 @@ class SetupWizard extends JPanel
   }
 
   /**
-   * Choose the database folder.
+   * Choose the folder that the database folder goes in: Derby creates a
+   * database only in a folder that does not exist yet.
    */
   private void chooseFolder()
   {
     JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
     chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-    chooser.setDialogTitle("Database Folder");
+    chooser.setDialogTitle("Folder for the Database");
     if (chooser.showOpenDialog(setup) == JFileChooser.APPROVE_OPTION)
-      databaseFolder.setText(chooser.getSelectedFile().getPath());
+      databaseFolder.setText(new File(chooser.getSelectedFile(), "AtomDB").getPath());
   }
 
   /**

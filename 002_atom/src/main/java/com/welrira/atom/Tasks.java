@@ -1069,7 +1069,7 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 		public void getNumRecords() throws Exception {
 			numRecords = 0;
 			try {
-				resultSet = Params.db_statement.executeQuery(query);
+				resultSet = Params.db_statement.executeQuery(countQuery);
 				if (resultSet.next())
 					numRecords = resultSet.getInt(1);
 				resultSet.close();
@@ -1207,6 +1207,8 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 						surname = surname.trim();
 					if (companyOrganisationName != null)
 						companyOrganisationName = companyOrganisationName.trim();
+					else
+						companyOrganisationName = "";
 					if (jobTitle != null)
 						jobTitle = jobTitle.trim();
 					else
