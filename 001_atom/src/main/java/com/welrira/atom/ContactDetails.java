@@ -373,11 +373,16 @@ public class ContactDetails
 			{
 				contactSaved();
 			}
+			if (mode == mode_ADD)
+			{
+				contactAdded();
+			}
 			contactDetails.cloneContact(copyBusiness.isSelected(), copyHome.isSelected());
 			// After a copy the dialog is in add mode with no contact ID, so the next save inserts
 			// the cloned details as a new contact instead of overwriting the original.
 			contactID = 0;
 			mode = mode_ADD;
+			addTask.setEnabled(false);
 		}
 		catch (Exception ex)
 		{
