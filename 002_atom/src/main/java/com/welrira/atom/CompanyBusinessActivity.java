@@ -128,7 +128,7 @@ class CompanyBusinessActivity extends JPanel {
      // throw, and the error is shown in the dialog.
      companyBusinessActivityTable.addRowSelectionInterval(0, 0);
      companyBusinessActivityTable.requestFocus();
-     // Back stays enabled unless the page starts at row 1. Forward is enabled until a short page
+     // Back stays enabled unless the page starts at row 1. Forward is enabled until the last page
      // sets endOfRecords.
      if (companyBusinessActivityModel.getFirstRecordSetRow() == 1)
       navigateBack.setEnabled(false);
@@ -511,8 +511,8 @@ class CompanyBusinessActivity extends JPanel {
   private void loadRecordSet() throws Exception {
    numCurrentSetRows = 0;       // No of rows in recordset
    for (int row = 0; row < numRecordSetRows; row++) {
-    // A page shorter than numRecordSetRows sets endOfRecords. A page of exactly 50 rows ending on
-    // the last record leaves it false until the next call reads nothing.
+    // A page shorter than numRecordSetRows sets endOfRecords. A full page is followed by a check
+    // for one more row below.
     if (!resultSet.next()) {     // If no more records then exit
      endOfRecords = true;    // Set end of records
      break;       // Exit loop
@@ -531,6 +531,7 @@ class CompanyBusinessActivity extends JPanel {
     // "Records 51 to 100".
     lastRecordSetRow++;      // Increment last row number
    }
+   if (!endOfRecords && !resultSet.next()) endOfRecords = true;   // Full page ending on last record
    try {
     fireTableChanged(null);      // Notify existence of table changes
    }
