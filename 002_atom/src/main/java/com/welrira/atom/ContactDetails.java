@@ -318,11 +318,16 @@ public class ContactDetails
             if (mode == mode_VIEW)
                 contactSaved();
 
+            if (mode == mode_ADD)
+                contactAdded();
+
             contactDetails.cloneContact(copyBusiness.isSelected(), copyHome.isSelected());
 
             contactID = 0;
 
             mode = mode_ADD;
+
+            addTask.setEnabled(false);
         }
         catch(Exception ex)
         {
