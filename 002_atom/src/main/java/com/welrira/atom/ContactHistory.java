@@ -211,6 +211,8 @@ class ContactHistory extends JPanel {
         navigateBack.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 try {
+                    if (details != null)
+                        details.close();
                     navigateBack.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     contactHistoryModel.previousRecordSet();
                     navigateBack.setCursor(Cursor.getDefaultCursor());
@@ -228,6 +230,8 @@ class ContactHistory extends JPanel {
         navigateForward.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 try {
+                    if (details != null)
+                        details.close();
                     navigateForward.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     contactHistoryModel.nextRecordSet();
                     navigateForward.setCursor(Cursor.getDefaultCursor());
@@ -573,14 +577,14 @@ class ContactHistory extends JPanel {
     }
 
     public void find(long contactID) {
-        if (details != null)
-            details.close();
-
         this.contactID = contactID;
         find();
     }
 
     private void find() {
+        if (details != null)
+            details.close();
+
         try {
             contactHistoryModel.executeQuery();
         } catch (Exception e) {
