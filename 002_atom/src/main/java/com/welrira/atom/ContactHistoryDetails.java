@@ -1062,8 +1062,8 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 		try {
 			saveDetails();
 
-			// The dialog is disposed after saveDetails returns, even when the reflective call
-			// failed and only printed a stack trace.
+			// The dialog is disposed only after saveDetails returns. A failed reflective call
+			// throws and keeps the dialog open.
 			dialog.dispose();
 		} catch (Exception ex) {
 			throw ex;
@@ -1192,23 +1192,23 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 		return false;
 	}
 
-	private void saveDetails() {
+	private void saveDetails() throws Exception {
 		// Use reflection to save the contact.
 		try {
 			// The parent must declare a public saveDetails(Byte, Integer). getMethod matches these
 			// boxed types exactly, so a method taking byte and int would not be found. Lookup and
-			// invocation failures are only printed.
+			// invocation failures are rethrown as in contactEmailSent.
 			Class[] parameterTypes = { Byte.class, Integer.class };
 			Object[] arguments = { new Byte(mode), new Integer(rowId) };
 			Method saveDetailsMethod = parent.getClass().getMethod(
 					"saveDetails", parameterTypes);
 			saveDetailsMethod.invoke(parent, arguments);
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
+			throw new Exception("No saveDetails method found");
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new Exception("The saveDetails method could not be accessed");
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw (Exception) e.getCause();
 		}
 	}
 
@@ -1489,7 +1489,7 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 		// Use reflection to update 'Contact History' details.
 		try {
 			// The parent must declare a public contactEmailSent with exactly these eight parameter
-			// types. Unlike saveDetails, failures here are rethrown: a lookup or access failure
+			// types. As with saveDetails, failures here are rethrown: a lookup or access failure
 			// becomes a plain Exception, and an exception thrown inside the parent method is
 			// rethrown as its cause.
 			Class[] parameterTypes = { String.class, String.class,
