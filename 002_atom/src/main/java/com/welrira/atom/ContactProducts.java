@@ -876,8 +876,9 @@ class ContactProducts extends JPanel {
                 catch (Exception e) {}
                 
                 try {
-                    // Only rows not already in the database produce an insert. Otherwise the
-                    // previous saveStatement, which starts empty, is executed again.
+                    // Only rows not already in the database produce an insert. Otherwise
+                    // nothing is executed for the row.
+                    saveStatement = "";
                     if (!checkDBRow(rowId)) {
                         saveStatement = " insert into tblContactProduct"
                                       + "   (ContactID,"
@@ -889,7 +890,8 @@ class ContactProducts extends JPanel {
                                       + saleDate.getDBDate()+")";
                     }
                     try {
-                        Params.db_statement.executeUpdate(saveStatement);
+                        if (!saveStatement.equals(""))
+                            Params.db_statement.executeUpdate(saveStatement);
                         row++;
                     }
                     catch (SQLException ex) {
