@@ -590,6 +590,8 @@ class ContactType extends JPanel {
 	// it loads. In the example it drops from 130 to 50, and loading rows 51 to 100 brings it back
 	// to 100.
 	lastRecordSetRow -= (numCurrentSetRows+numRecordSetRows);
+	if(lastRecordSetRow < 0)      // the page before was cut short by a delete
+	  lastRecordSetRow = 0;
       }
       try {
 	loadRecordSet();
@@ -724,6 +726,8 @@ class ContactType extends JPanel {
 	  catch (SQLException ex)
 	    { throw new Exception(ex.getMessage() + " [" +
 				  ex.getSQLState() + "] Database error code:" + ex.getErrorCode()); }
+	  lastRecordSetRow--;
+	  numCurrentSetRows--;
 	}
       }
       catch (Exception e) {
