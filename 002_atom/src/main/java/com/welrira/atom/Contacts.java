@@ -2288,9 +2288,8 @@ class Contacts extends JPanel {
 
          for(int row = 0; row < numRecordSetRows; row++) {
 
-            // A short read marks the end of the data. A page that ends exactly on the last record
-            // leaves endOfRecords false, and the next forward call then loads an empty page and
-            // sets it.
+            // A short read marks the end of the data. A full page is followed by one more read
+            // below, so a page that ends exactly on the last record also sets endOfRecords.
             if (!resultSet.next()) {
                endOfRecords = true;
                break;
@@ -2601,6 +2600,10 @@ class Contacts extends JPanel {
             // within this page.
             ++lastRecordSetRow;
          }   // end for
+
+         if (! endOfRecords && ! resultSet.next()) {
+            endOfRecords = true;
+         }   // end if
 
          try {
             // A null event makes JTable treat this as a structure change and rebuild its columns.
