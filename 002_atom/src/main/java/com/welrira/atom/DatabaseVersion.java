@@ -273,7 +273,10 @@ public class DatabaseVersion {
 	        + "    Version = " + version
 	        + " where  ID = 1"; 	        
 		try {
-			Params.db_statement.executeUpdate (update);
+			if (Params.db_statement.executeUpdate (update) == 0) {
+				update = " insert into tblDatabaseVersion (ID, Version) values (1, " + version + ")";
+				Params.db_statement.executeUpdate (update);
+			}
 			Params.db.commit();
 		}
 		catch (SQLException ex) {
