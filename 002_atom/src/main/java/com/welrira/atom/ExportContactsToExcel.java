@@ -61,6 +61,7 @@ public class ExportContactsToExcel
 	private JProgressBar	progressBar;
 	private JLabel		progressLabel;
 	private File		exportFile		= null;
+	private volatile Exception	exportError	= null;
 
 	public ExportContactsToExcel(boolean businessContact, boolean homeContact, String contactForenames, String contactSurname, int contactType, String companyOrganisationName, int companyBusinessActivity, int status, String keywords, String town, String county, String postcode, int product, DateField saleDateFrom, DateField saleDateTo, DateField enquiryDateFrom, DateField enquiryDateTo, int sortColumn, String sortDirection) throws Exception
 	{
@@ -356,16 +357,17 @@ public class ExportContactsToExcel
 	}
 
 	/**
-	 * Starts the worker before opening the modal dialog. setVisible blocks this thread until the
+	 * Starts the worker once the modal dialog has opened. setVisible blocks this thread until the
 	 * worker disposes the dialog, so exportFile has been assigned by the time it is returned.
 	 */
 	public File writeToFile() throws Exception
 	{
 		writeFileThread = new WriteFileThread();
-		writeFileThread.start();
 
 		progressDialog();
 
+		if (exportError != null)
+			throw exportError;
 		return exportFile;
 	}
 
@@ -375,6 +377,10 @@ public class ExportContactsToExcel
 		dialog = new EscapeDialog(Params.frame, "Export Contacts To Excel", true);
 		dialog.addWindowListener(new WindowAdapter()
 		{
+			public void windowOpened(WindowEvent e)
+			{
+				writeFileThread.start();
+			}
 			// Both closing by the window button and closing by dispose set the cancel flag.
 			// Cancelling after the worker has already finished does nothing.
 			public void windowClosing(WindowEvent e)
@@ -484,6 +490,8 @@ public class ExportContactsToExcel
 			catch (Exception e)
 			{
 				System.out.println(e.getMessage());
+				exportError = e;
+				dialog.dispose();
 			}
 		}
 
