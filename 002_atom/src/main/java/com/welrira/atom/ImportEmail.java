@@ -501,12 +501,12 @@ class ImportEmail
 	public void keyReleased(KeyEvent ke) {}
 
     /**
-     * Enter on any listened control acts as Ok with the current selectedRow. The table has its own
-     * Enter handler as well.
+     * Enter on any listened control acts as Ok with the current selectedRow. Enter on the table is
+     * left to the table's own handler.
      */
     public void keyTyped(KeyEvent ke)
       {
-        if (ke.getKeyChar() == '\n') {okayAction();}}
+        if (ke.getKeyChar() == '\n' && ke.getSource() != importEmailTable) {okayAction();}}
 
 	public void help()
 	{
