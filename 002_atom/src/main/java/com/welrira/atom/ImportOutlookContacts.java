@@ -101,9 +101,10 @@ public class ImportOutlookContacts
                     
                     // A null result, when the chooser is cancelled, leaves the previous folder and
                     // name unchanged.
-                    outlookFolder = FolderChooser.open(Params.frame, Params.outlookApplication.getFolders());
-                    if (outlookFolder != null)
+                    OutlookFolder chosenFolder = FolderChooser.open(Params.frame, Params.outlookApplication.getFolders());
+                    if (chosenFolder != null)
                     {
+                    	outlookFolder = chosenFolder;
                     	outlookFolderName.setText(outlookFolder.getName());
                     }
                 }
