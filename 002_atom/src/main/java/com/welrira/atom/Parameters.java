@@ -343,8 +343,8 @@ public void save()
     */
 public boolean modified()
 {
-	// Both stored flags start false and are only set from a row that was read, so a missing row or
-	// a null column counts as 'F'.
+	// Both stored flags start false and are set from a row that was read, or to the defaults when
+	// no row was found, so a null column counts as 'F'.
 	boolean modifiedFlag = false;
     
     boolean sendEmailsFromOutlook = false;
@@ -378,6 +378,7 @@ public boolean modified()
     }
     else // no saved parameters yet, so anything other than the default Outlook choice is a change
     {	
+    	sendEmailsFromOutlook = true;
     	if (!outlookAccount.isSelected())  
 		   modifiedFlag = true;
     }  
