@@ -761,8 +761,7 @@ class Product extends JPanel {
             // move data from resultSet into rows and keys vectors
             numCurrentSetRows = 0;
             // The loop reads at most one page. A short read sets endOfRecords. A result that ends
-            // exactly on a page boundary leaves endOfRecords false until the next, empty, page is
-            // requested.
+            // exactly on a page boundary is detected by reading one row past a full page.
             for (int row=0 ; row < numRecordSetRows ; ++row) {
                 if(!resultSet.next()) {
                     endOfRecords = true;
@@ -789,6 +788,7 @@ class Product extends JPanel {
                 // That is why executeQuery resets it before the first page.
                 ++lastRecordSetRow;
             }
+            if (numCurrentSetRows == numRecordSetRows && !resultSet.next()) endOfRecords = true;
             
             // table changed to display rows
             try {fireTableChanged(null);}
