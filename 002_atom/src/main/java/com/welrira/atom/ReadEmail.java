@@ -364,6 +364,8 @@ public class ReadEmail {
             // written as "y.pdf" inside the email's folder. Two parts with the same name overwrite
             // one another.
             String fileName = attachmentFileName(part.getFileName());
+            if(fileName == null)
+              fileName = "attachment" + i;
 
             outfile = new FileOutputStream(new File(directory, fileName));
 
