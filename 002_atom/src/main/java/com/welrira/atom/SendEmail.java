@@ -172,8 +172,12 @@ public class SendEmail
         // The src value is taken to be wrapped in double quotes. A single-quoted or unquoted value
         // gives no match here.
         index = body.indexOf("\"",index);
+        if (index < 0)
+          break;
         index++;
         end = body.indexOf("\"",index);
+        if (end < 0)
+          break;
         String imageFilename = body.substring(index,end);
         if (imageFilename.startsWith("file:////"))
           imageFilename = imageFilename.substring(9);
@@ -194,8 +198,11 @@ public class SendEmail
           // therefore share one copy in the working directory, and the later one overwrites the
           // earlier.
           File img = new File(System.getProperty("user.dir"),imageFile.getName());
-          img.deleteOnExit();
-          FileManager.copyFile(imageFile,img);
+          if (!img.getCanonicalFile().equals(imageFile.getCanonicalFile()))
+          {
+            img.deleteOnExit();
+            FileManager.copyFile(imageFile,img);
+          }
           // After the rewrite, index still points just after the quote. The next search starts
           // inside "cid:..." and cannot find this tag again.
           body = body.substring(0,index)+"cid:"+img.getName()+body.substring(end);
@@ -299,8 +306,9 @@ public class SendEmail
         body = " ";
       msg.setSubject(subject);
 
-      // Inline image parts are added before the HTML body part, and caller attachments after it.
-      Multipart multipart = new MimeMultipart();
+      // Inline image parts are added first, the HTML body part is then placed ahead of them, and
+      // caller attachments follow.
+      Multipart multipart = new MimeMultipart("related");
       MimeBodyPart mainBody = new MimeBodyPart();
 
       // Same image scan and cid rewrite as the Outlook variant above.
@@ -330,8 +338,12 @@ public class SendEmail
         else
           index = ind;
         index = body.indexOf("\"",index);
+        if (index < 0)
+          break;
         index++;
         end = body.indexOf("\"",index);
+        if (end < 0)
+          break;
         String imageFilename = body.substring(index,end);
         if (imageFilename.startsWith("file:////"))
           imageFilename = imageFilename.substring(9);
@@ -346,8 +358,11 @@ public class SendEmail
         if (imageFile.exists())
         {
           File img = new File(System.getProperty("user.dir"),imageFile.getName());
-          img.deleteOnExit();
-          FileManager.copyFile(imageFile,img);
+          if (!img.getCanonicalFile().equals(imageFile.getCanonicalFile()))
+          {
+            img.deleteOnExit();
+            FileManager.copyFile(imageFile,img);
+          }
           body = body.substring(0,index)+"cid:"+img.getName()+body.substring(end);
           boolean attach = true;
           if (attachments != null && attachments.size() > 0)
@@ -371,9 +386,11 @@ public class SendEmail
             FileDataSource fds = new FileDataSource(img.getPath());
             MimeBodyPart mimeAttach = new MimeBodyPart();
             mimeAttach.setDataHandler(new DataHandler(fds));
-            // The part's file name equals the copied file's name, which is what the "cid:"
-            // reference in the body names.
+            // The part's Content-ID and file name equal the copied file's name, which is what the
+            // "cid:" reference in the body names.
             mimeAttach.setFileName(fds.getName());
+            mimeAttach.setHeader("Content-ID","<"+img.getName()+">");
+            mimeAttach.setDisposition(MimeBodyPart.INLINE);
             multipart.addBodyPart(mimeAttach);
           }
         }
@@ -381,7 +398,7 @@ public class SendEmail
 
       // The body is set only after all src values have been rewritten.
       mainBody.setContent(body, "text/html");
-      multipart.addBodyPart(mainBody);
+      multipart.addBodyPart(mainBody, 0);
       if (attachments != null && attachments.size() > 0)
       {
         for (int i = 0; i < attachments.size(); i++)
