@@ -555,6 +555,8 @@ class StandardLetter extends JPanel {
 	  firstRecordSetRow++;
 	}
 	lastRecordSetRow -= (numCurrentSetRows+numRecordSetRows);
+	if(lastRecordSetRow < 0)      // the page before was cut short by a delete
+	  lastRecordSetRow = 0;
       }
       try {
 	loadRecordSet();
@@ -594,6 +596,8 @@ class StandardLetter extends JPanel {
 	numCurrentSetRows++;
 	lastRecordSetRow++;
       }
+      if(!endOfRecords && !resultSet.next())
+	endOfRecords = true;
 			
       try { fireTableChanged(null); }
       catch (Exception e) {}
@@ -646,6 +650,9 @@ class StandardLetter extends JPanel {
 			
       rows.removeElementAt(rowId);
       keys.removeElementAt(rowId);
+      lastRecordSetRow--;
+      numCurrentSetRows--;
+      numRecords--;
 			
       fireTableRowsDeleted(rowId, rowId);
     }
