@@ -804,6 +804,20 @@ public class StandardLetterDetails
 
 
 	/**
+	 * Forgets a new letter whose insert failed, so that the next save inserts it again.
+	 */
+	private void undoInsert(long previousID)
+	{
+		if(previousID == 0 && standardLetterID != 0)
+		{
+			standardLettersAdded.removeElementAt(standardLettersAdded.size() - 1);
+			standardLetterID = 0;
+		}
+	}
+
+
+
+	/**
 	 * Writes the letter in its own committed transaction and rolls back on any failure. On success
 	 * the originals are updated so modified() returns false.
 	 */
@@ -822,6 +836,8 @@ public class StandardLetterDetails
 		String standardLetterText 							= null;
 		if(!this.standardLetterText.getText().equals(""))
 			standardLetterText = "'" + StringManager.SQLStringFormat(this.standardLetterText.getText()) + "'";
+
+		long previousID										= standardLetterID;
 
 		try
 		{
@@ -865,6 +881,8 @@ public class StandardLetterDetails
 		}
 		catch(SQLException ex)
 		{
+			undoInsert(previousID);
+
 			try
 			{
 				Params.db.rollback();
@@ -879,6 +897,8 @@ public class StandardLetterDetails
 		}
 		catch(Exception ex)
 		{
+			undoInsert(previousID);
+
 			try
 			{
 				Params.db.rollback();
