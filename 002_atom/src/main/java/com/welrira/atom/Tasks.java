@@ -291,8 +291,9 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 			public void keyTyped(KeyEvent ke) {
 				// Return key to view details
 				if (ke.getKeyChar() == '\n') {
-					// Uses the row from before the Enter key moved the selection.
-					taskDetail(VIEW_TASK, previousSelectedRow);
+					// Uses the row from before the Enter key moved the selection, or the current
+					// row when the selection did not move.
+					taskDetail(VIEW_TASK, previousSelectedRow >= 0 ? previousSelectedRow : selectedRow);
 				}
 			}
 		});
