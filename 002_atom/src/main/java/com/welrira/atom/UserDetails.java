@@ -1008,6 +1008,7 @@ class UserDetails extends JPanel {
             newRow.addElement(null);
             newRow.addElement(null);
             
+            newRow.addElement(Boolean.TRUE); // marks a row not yet stored
             rows.insertElementAt(newRow, rowId);
             
             if (modifiedRows.indexOf(new Integer(rowId)) < 0) {
@@ -1024,7 +1025,7 @@ class UserDetails extends JPanel {
         
         public void deleteRow(int rowId) throws Exception {
             try {
-                if (checkDBRow(rowId)) {
+                if (!isNewRow(rowId) && checkDBRow(rowId)) {
                     String userID = (String)getValueAt(rowId, 0);
                     
                     String delete =
@@ -1089,7 +1090,11 @@ class UserDetails extends JPanel {
                     userName = "'" + StringManager.SQLStringFormat(userName.trim()) + "'";
                 
                 try {
-                    if (checkDBRow(rowId)) {
+                    boolean dbRow = checkDBRow(rowId);
+                    if (dbRow && isNewRow(rowId)) {
+                        throw new Exception("User ID already exists");
+                    }
+                    if (dbRow) {
                         saveStatement =
                             " update tblUser" +
                             " set    UserName = " + userName + "," +
@@ -1131,8 +1136,13 @@ class UserDetails extends JPanel {
                 catch (Exception e) {
                     throw e;
                 }
+                rows.elementAt(rowId).setSize(columnNames.length);
             }
             modifiedRows = new Vector<Integer>();
+        }
+        
+        private boolean isNewRow(int rowId) {
+            return rows.elementAt(rowId).size() > columnNames.length;
         }
         
         private boolean checkDBRow(int rowId) throws Exception {
