@@ -607,6 +607,10 @@ class UserType extends JPanel {
 	numCurrentSetRows++;
 	lastRecordSetRow++;
       }
+
+      // check if any records remain after a full record set
+      if(!endOfRecords && !resultSet.next())
+	endOfRecords = true;
 			
       try { fireTableChanged(null); }
       catch (Exception e) {}
