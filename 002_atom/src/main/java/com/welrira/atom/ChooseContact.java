@@ -1123,6 +1123,10 @@ class ChooseContact implements KeyListener
               numCurrentSetRows++                  ;
               lastRecordSetRow++                    ;
           }
+          if(! endOfRecords && ! resultSet.next())
+          {
+              endOfRecords = true                  ;
+          }
 
 
           try

@@ -856,6 +856,8 @@ class ContactHistory extends JPanel {
                 numCurrentSetRows++;
                 lastRecordSetRow++;
             }
+            if (!endOfRecords && !resultSet.next())
+                endOfRecords = true;
 
             fireTableChanged(null);
 

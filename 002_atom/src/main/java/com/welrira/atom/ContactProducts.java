@@ -724,9 +724,8 @@ class ContactProducts extends JPanel {
             saleDate.setDisplayFormat(Params.dateFormat,Params.dateDelimiter,Params.dateDBFormat);
             
             numCurrentSetRows = 0;
-            // Reads at most numRecordSetRows rows. A short read marks endOfRecords, so a page that
-            // ends exactly on the last record still leaves forward enabled until the next attempt
-            // loads nothing.
+            // Reads at most numRecordSetRows rows. A short read marks endOfRecords, and so does a
+            // full page with no row after it.
             for (int row=0; row<numRecordSetRows; row++) {
                 if (!resultSet.next()) {
                     endOfRecords = true;
@@ -752,6 +751,8 @@ class ContactProducts extends JPanel {
                 numCurrentSetRows++;
                 lastRecordSetRow++;
             }
+            if (!endOfRecords && !resultSet.next())
+                endOfRecords = true;
 
             try {
                 fireTableChanged(null);

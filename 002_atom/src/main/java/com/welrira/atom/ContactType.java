@@ -611,8 +611,7 @@ class ContactType extends JPanel {
       // iterate over the result set creating the table rows
       numCurrentSetRows = 0;
       // Reads no more than numRecordSetRows rows. If next() fails first, the end of the data has
-      // been reached. When the total is an exact multiple of 50, endOfRecords stays false until a
-      // later, empty page is read.
+      // been reached. A full page is followed by a check for one more row below.
       for(int row=0; row<numRecordSetRows; row++) {
 	if(!resultSet.next()) {
 	  endOfRecords = true;
@@ -638,6 +637,8 @@ class ContactType extends JPanel {
 	// page.
 	lastRecordSetRow++;
       }
+      if(!endOfRecords && !resultSet.next())
+	endOfRecords = true;
 			
       // Passing null is intended to make the table reload everything. Any exception it throws is
       // ignored.

@@ -1271,6 +1271,8 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 					break;
 				}
 			}
+			if (!endOfRecords && !resultSet.next())
+				endOfRecords = true;
 			try {
 				fireTableChanged(null);
 			} catch (Exception e) {

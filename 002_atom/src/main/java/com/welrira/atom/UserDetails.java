@@ -972,6 +972,8 @@ class UserDetails extends JPanel {
                 numCurrentSetRows++;
                 lastRecordSetRow++;
             }
+            if (!endOfRecords && !resultSet.next())
+                endOfRecords = true;
             
             try {
                 fireTableChanged(null);
