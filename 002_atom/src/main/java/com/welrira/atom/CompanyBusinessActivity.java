@@ -497,6 +497,8 @@ class CompanyBusinessActivity extends JPanel {
     // The page then reloads from this row, and loadRecordSet increments lastRecordSetRow once per
     // row read. It must therefore hold the row just before the new page, not the last row of it.
     lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows+numRecordSetRows);
+    if (lastRecordSetRow < 0) // the page before was cut short by a delete
+     lastRecordSetRow = 0;
    }
    try {
     loadRecordSet();
@@ -617,6 +619,8 @@ class CompanyBusinessActivity extends JPanel {
       catch (SQLException ex) {
        throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
       }
+      lastRecordSetRow--;
+      numCurrentSetRows--;
      }
     }     
    }

@@ -793,6 +793,8 @@ class ContactHistory extends JPanel {
                 firstRecordSetRow++;
             }
             lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows);
+            if (lastRecordSetRow < 0) // the page before was cut short by a delete
+                lastRecordSetRow = 0;
 
             loadRecordSet();
             resultSet.close();
@@ -976,6 +978,8 @@ class ContactHistory extends JPanel {
                             + "  ContactID = " + contactID + " and"
                             + "    ID = " + ID;
                     Params.db_statement.executeUpdate(delete);
+                    lastRecordSetRow--;
+                    numCurrentSetRows--;
                 }
             } catch (SQLException ex) {
                 throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:"

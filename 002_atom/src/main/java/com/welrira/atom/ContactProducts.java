@@ -708,6 +708,8 @@ class ContactProducts extends JPanel {
                 // lastRecordSetRow is moved to the row before the new page, because loadRecordSet
                 // increments it once for each row it reads.
                 lastRecordSetRow = lastRecordSetRow-(numCurrentSetRows+numRecordSetRows);
+                if (lastRecordSetRow < 0) // the page before was cut short by a delete
+                    lastRecordSetRow = 0;
             }
             
             try {
@@ -827,6 +829,8 @@ class ContactProducts extends JPanel {
                            +" and    SaleDate = "+saleDate.getDBQueryDate();
                   
                     Params.db_statement.executeUpdate(delete);
+                    lastRecordSetRow--;
+                    numCurrentSetRows--;
                 }
             }
             catch (SQLException ex) {

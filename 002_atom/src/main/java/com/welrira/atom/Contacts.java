@@ -2225,6 +2225,8 @@ class Contacts extends JPanel {
 
             // previous record set
             lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows);
+            if (lastRecordSetRow < 0) // the page before was cut short by a delete
+                lastRecordSetRow = 0;
          }   // end if
 
          try {
@@ -2673,6 +2675,8 @@ class Contacts extends JPanel {
                catch(Exception ex) {
                   throw ex;
                }   // end catch
+               --lastRecordSetRow;
+               --numCurrentSetRows;
             }   // end if
          }   // end try
          catch(Exception e) {

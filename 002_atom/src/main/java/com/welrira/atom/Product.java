@@ -737,6 +737,8 @@ class Product extends JPanel {
                 // lastRecordSetRow is set to the row just before the new page (50 or 0 in the
                 // examples above). loadRecordSet then counts it up to the new page's last row.
                 lastRecordSetRow -= (numCurrentSetRows + numRecordSetRows); // offset rowcount back
+                if (lastRecordSetRow < 0) // the page before was cut short by a delete
+                    lastRecordSetRow = 0;
             }
             
             // load rows in table
@@ -896,6 +898,8 @@ class Product extends JPanel {
                     catch (SQLException ex) {
                         throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode()); 
                     }
+                    --lastRecordSetRow;
+                    --numCurrentSetRows;
                 } //end of check db row
             }
             catch (Exception e) {

@@ -1154,6 +1154,8 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 				// adds one for each row it reads. In the example above it becomes 50 and ends at
 				// 100.
 				lastRecordSetRow = lastRecordSetRow - (numCurrentSetRows + numRecordSetRows);
+				if (lastRecordSetRow < 0) // the page before was cut short by a delete
+					lastRecordSetRow = 0;
 			}
 
 			try {
@@ -1344,6 +1346,8 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 					} catch (SQLException ex) {
 						throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
 					}
+					lastRecordSetRow--;
+					numCurrentSetRows--;
 				}
 			} catch (Exception e) {
 				throw e;

@@ -932,6 +932,8 @@ class UserDetails extends JPanel {
                 }
                 
                 lastRecordSetRow -= (numCurrentSetRows + numRecordSetRows);
+                if (lastRecordSetRow < 0) // the page before was cut short by a delete
+                    lastRecordSetRow = 0;
             }
             
             try {
@@ -1042,6 +1044,8 @@ class UserDetails extends JPanel {
                         throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] " + 
                                 "Database error code:" + ex.getErrorCode());
                     }
+                    lastRecordSetRow--;
+                    numCurrentSetRows--;
                 }
             }
             catch (Exception e) {

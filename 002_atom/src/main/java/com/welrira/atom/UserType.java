@@ -568,6 +568,8 @@ class UserType extends JPanel {
 	  firstRecordSetRow++;
 	}
 	lastRecordSetRow -= (numCurrentSetRows+numRecordSetRows);
+	if(lastRecordSetRow < 0)      // the page before was cut short by a delete
+	  lastRecordSetRow = 0;
       }
       try {
 	loadRecordSet();
@@ -696,6 +698,8 @@ class UserType extends JPanel {
 	  catch (SQLException ex)
 	    { throw new Exception(ex.getMessage() + " [" +
 				  ex.getSQLState() + "] Database error code:" + ex.getErrorCode()); }
+	  lastRecordSetRow--;
+	  numCurrentSetRows--;
 	}
       }
       catch (Exception e) {
