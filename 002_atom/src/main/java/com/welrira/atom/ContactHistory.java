@@ -186,7 +186,7 @@ class ContactHistory extends JPanel {
         contactHistoryTable.addKeyListener(new KeyAdapter() {
             public void keyTyped(KeyEvent ke) {
                 if (ke.getKeyChar() == '\n') {
-                    historyDetail(VIEW_HISTORY, previousSelectedRow);
+                    historyDetail(VIEW_HISTORY, previousSelectedRow >= 0 ? previousSelectedRow : selectedRow);
                 }
             }
         });

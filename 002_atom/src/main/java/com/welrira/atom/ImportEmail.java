@@ -296,7 +296,7 @@ class ImportEmail
                     // JTable's own Enter binding moves the selection down one row before this
                     // listener sees the typed key, so the row that was highlighted when Enter was
                     // pressed is the previous one, not the current one.
-                    selectEmail(previousSelectedRow);
+                    selectEmail(previousSelectedRow >= 0 ? previousSelectedRow : selectedRow);
                     emailSelected = true;
                     dialog.dispose();
                   }

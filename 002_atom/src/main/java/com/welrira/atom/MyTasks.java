@@ -653,7 +653,7 @@ class MyTasks {
         {
           // previousSelectedRow is used rather than selectedRow because Enter has already moved
           // the selection one row down.
-          taskDetail(VIEW_TASK, previousSelectedRow);
+          taskDetail(VIEW_TASK, previousSelectedRow >= 0 ? previousSelectedRow : selectedRow);
         }
       }
     });
@@ -706,7 +706,7 @@ class MyTasks {
       {
         if (ke.getKeyChar() == '\n')
         {
-          taskDetail(VIEW_TASK, previousSelectedRow);
+          taskDetail(VIEW_TASK, previousSelectedRow >= 0 ? previousSelectedRow : selectedRow);
         }
       }
     });
@@ -734,7 +734,7 @@ class MyTasks {
       {
         if (ke.getKeyChar() == '\n')
         {
-          taskDetail(VIEW_TASK, previousSelectedRow);
+          taskDetail(VIEW_TASK, previousSelectedRow >= 0 ? previousSelectedRow : selectedRow);
         }
       }
     });

@@ -464,7 +464,7 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 				if (ke.getKeyChar() == '\n') {
 					// The editor takes the same Enter key as the table, so it also uses the row
 					// from before the selection moved.
-					taskDetail(VIEW_TASK, previousSelectedRow);
+					taskDetail(VIEW_TASK, previousSelectedRow >= 0 ? previousSelectedRow : selectedRow);
 				}
 			}
 		});
