@@ -205,9 +205,10 @@ class ImportEmail
                     {
                       Params.outlookApplication = new Outlook();
                     }
-                  outlookFolder = FolderChooser.open(Params.frame,Params.outlookApplication.getFolders());
-                  if (outlookFolder != null)
+                  OutlookFolder chosenFolder = FolderChooser.open(Params.frame,Params.outlookApplication.getFolders());
+                  if (chosenFolder != null)
                     {
+                      outlookFolder = chosenFolder;
                       outlookFolderName.setText(outlookFolder.getName());
                       chooseFolder.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                       find();
