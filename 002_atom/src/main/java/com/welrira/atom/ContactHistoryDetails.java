@@ -880,8 +880,14 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 					// The source value is taken to be the text between the next pair of double
 					// quotes after the attribute name.
 					index = messageText.indexOf("\"", index);
+					if (index < 0) {
+						break;
+					}
 					index++;
 					int end = messageText.indexOf("\"", index);
+					if (end < 0) {
+						break;
+					}
 					String imageFilename = messageText.substring(index, end);
 
 					for (int i = 0; i < attachmentFiles.size(); i++) {
