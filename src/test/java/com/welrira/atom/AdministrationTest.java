@@ -95,6 +95,58 @@ class AdministrationTest {
 		assertEquals(1, queryInt("select count(*) from tblUserType"));
 	}
 
+	/**
+	 * 51 user types fill a page and one row of the next. After a delete on the first page the
+	 * next page still shows the last type, and the 50 left fit on one page with no Forward.
+	 */
+	@Test
+	void userTypesPageOnWithNoneSkippedAfterADeleteAndNoEmptyLastPage() throws Exception {
+		for (int i = 101; i <= 151; i++)
+			update("insert into tblUserType values (" + i + ", 'Type " + i + "')");
+		UserType screen = new UserType();
+		JTable table = find(screen, JTable.class);
+		AbstractButton forward = findByToolTip(screen, "Next group of records");
+		onEDT(() -> {
+			screen.init();
+			table.setRowSelectionInterval(0, 0);
+			screen.delete();
+		});
+		SwingUtilities.invokeLater(() -> forward.doClick(0));
+		onEDT(() -> {});
+		assertEquals(1, table.getRowCount());
+		assertEquals("Type 151", table.getValueAt(0, 0));
+		onEDT(() -> screen.find());
+		assertEquals(50, table.getRowCount());
+		assertFalse(forward.isEnabled());
+	}
+
+	@Test
+	void userAddedUnderATakenIDIsRefusedAndDeletingItsRowKeepsTheStoredUser() throws Exception {
+		update("insert into tblUserType values (1, 'Clerk')");
+		update("insert into tblUser values ('FRED', 'Fred Smith', 'X', 1)");
+		UserDetails screen = new UserDetails();
+		JTable table = find(screen, JTable.class);
+		onEDT(() -> { screen.init(); screen.add(); });
+		onEDT(() -> {
+			stopEditing(table);
+			table.setValueAt("fred", 1, 0);
+			table.setValueAt("Fred Jones", 1, 1);
+			table.setValueAt("Clerk", 1, 2);
+			try {
+				screen.save();
+				fail("saved a new user over a stored one");
+			}
+			catch (Exception e) {
+				assertEquals("User ID already exists", e.getMessage());
+				Params.db.rollback();
+			}
+			table.setRowSelectionInterval(1, 1);
+			screen.delete();
+			Params.db.commit();
+		});
+		assertEquals("Fred Smith", queryString("select UserName from tblUser where UserID = 'FRED'"));
+	}
+
 	@Test
 	void menuAccessHidesAnItemFromTheUserTypeButNotFromSystem() throws Exception {
 		update("insert into tblUserType values (1, 'Clerk')");
@@ -335,6 +387,19 @@ class AdministrationTest {
 				return (AbstractButton) component;
 			if (component instanceof Container) {
 				AbstractButton found = findButton((Container) component, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static AbstractButton findByToolTip(Container container, String toolTip) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof AbstractButton && toolTip.equals(((AbstractButton) component).getToolTipText()))
+				return (AbstractButton) component;
+			if (component instanceof Container) {
+				AbstractButton found = findByToolTip((Container) component, toolTip);
 				if (found != null)
 					return found;
 			}

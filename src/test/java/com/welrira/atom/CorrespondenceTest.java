@@ -199,6 +199,21 @@ class CorrespondenceTest {
 		}
 	}
 
+	/**
+	 * An image that the HTML body shows is sent inline, under the Content-ID that the body's cid
+	 * reference names.
+	 */
+	@Test
+	void imageOfTheBodyIsSentInlineUnderTheNameItsCidGives() throws Exception {
+		Path image = Files.write(dir.resolve("logo.png"), new byte[] {1, 2, 3});
+		SendEmail.send("localhost", "sales", "secret", "anne@client.test", null, null, "sales@atom.test", "Atom Sales",
+				"Logo", "<p><img src=\"" + image + "\"></p>", new Vector<File>(), 0);
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		Multipart parts = (Multipart) greenMail.getReceivedMessages()[0].getContent();
+		assertTrue(((String) parts.getBodyPart(0).getContent()).contains("cid:logo.png"));
+		assertEquals("<logo.png>", parts.getBodyPart(1).getHeader("Content-ID")[0]);
+	}
+
 	@Test
 	void emailThroughOutlookIsFiledUnderSentItemsAndLogged() throws Exception {
 		contact(1, "Smith", "anne@client.test", 0); // no parameters row: mail goes through Outlook
