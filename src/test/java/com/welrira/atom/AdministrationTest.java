@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7: user types, menu access and shortcuts, log on, standard letters, database export and
+ * User types, menu access and shortcuts, log on, standard letters, database export and
  * import, driven through the screens and dialogs as Navigation opens them. Needs a display (xvfb).
  */
 class AdministrationTest {

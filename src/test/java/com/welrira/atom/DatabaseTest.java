@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 4: the database made from the version 1 script and brought up by checkVersion(), the
+ * The database made from the version 1 script and brought up by checkVersion(), the
  * Parameters screen on it, IDGenerator and the name and address formats. Needs a display (xvfb).
  */
 class DatabaseTest {
