@@ -688,7 +688,7 @@ class ImportEmail
                 // itself is left in place.
                 String tempDir = File.createTempFile("tmp", "tmp").getParentFile().getPath();
                 Vector<Vector> emails = ReadEmail.readInbox(popServer,popServerLogin,
-                                                            popServerPassword,tempDir,(byte)1);
+                                                            popServerPassword,tempDir,ReadEmail.messageFormat_FORMATTEDTEXT);
                 Vector<Object> newRow;
                 for (int i = 0; i < emails.size(); i++)
                   {

@@ -859,7 +859,7 @@ public class Navigation {
           public void actionPerformed(ActionEvent e) {
           //If screen has not been previously displayed
             if (Params.myTasks == null)
-              {Params.myTasks = new MyTasks((byte) 0);}
+              {Params.myTasks = new MyTasks(MyTasks.mode_LIST);}
           //Show My Tasks screen
             Params.myTasks.show();
           }
