@@ -815,7 +815,7 @@ class CompanyBusinessActivity extends JPanel {
   }
 
   public void setKeyValueAt(Object value, int row, int column) {
-   Vector<Object> keyRow = (Vector<Object>)keys.elementAt(row);
+   Vector<Object> keyRow = keys.elementAt(row);
    keyRow.setElementAt(value, column);
   }
 

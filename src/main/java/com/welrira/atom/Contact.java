@@ -443,7 +443,7 @@ class Contact extends JPanel {
     private String getContactTypeName(Integer contactTypeID) {
         String contactTypeName = null;
         int i = contactTypeIDs.indexOf(contactTypeID);
-        contactTypeName = (String) contactTypeNames.elementAt(i);
+        contactTypeName = contactTypeNames.elementAt(i);
         return contactTypeName;
     }
 
@@ -456,7 +456,7 @@ class Contact extends JPanel {
         int i = contactTypeNames.indexOf(contactTypeName);
 
         if (i >= 0) {
-            contactTypeID = (Integer) contactTypeIDs.elementAt(i);
+            contactTypeID = contactTypeIDs.elementAt(i);
         }
 
         return contactTypeID;
@@ -509,7 +509,7 @@ class Contact extends JPanel {
     private String getCompanyBusinessActivityName(Integer companyBusinessActivityID) {
         String companyBusinessActivityName = null;
         int i = companyBusinessActivityIDs.indexOf(companyBusinessActivityID);
-        companyBusinessActivityName = (String) companyBusinessActivityNames.elementAt(i);
+        companyBusinessActivityName = companyBusinessActivityNames.elementAt(i);
         return companyBusinessActivityName;
     }
 
@@ -518,7 +518,7 @@ class Contact extends JPanel {
         int i = companyBusinessActivityNames.indexOf(companyBusinessActivityName);
 
         if (i >= 0) {
-            companyBusinessActivityID = (Integer) companyBusinessActivityIDs.elementAt(i);
+            companyBusinessActivityID = companyBusinessActivityIDs.elementAt(i);
         }
 
         return companyBusinessActivityID;
@@ -2091,7 +2091,7 @@ class Contact extends JPanel {
 
                     //Delete the attachment files and add their directory to the temporary files list
                     for (int i = 0; i < attachmentFiles.size(); i++) {
-                        File attachmentFile = (File) attachmentFiles.elementAt(i);
+                        File attachmentFile = attachmentFiles.elementAt(i);
                         attachmentFile.delete();
                     }
 

@@ -722,7 +722,7 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 				// Attachments from an EmailMessage carry an empty content ID, so they can only
 				// match images by file name.
 				for (int i = 0; i < attachFiles.size(); i++) {
-					File attachmentFile = (File) attachFiles.elementAt(i);
+					File attachmentFile = attachFiles.elementAt(i);
 					attachmentFiles.addElement(new EmailAttachmentFile(
 							attachmentFile, ""));
 				}
@@ -891,11 +891,9 @@ class ContactHistoryDetails extends JPanel implements KeyListener {
 					String imageFilename = messageText.substring(index, end);
 
 					for (int i = 0; i < attachmentFiles.size(); i++) {
-						File f = ((EmailAttachmentFile) attachmentFiles
-								.elementAt(i)).getAttachmentFile();
+						File f = attachmentFiles.elementAt(i).getAttachmentFile();
 						String contentID = "cid:"
-								+ ((EmailAttachmentFile) attachmentFiles
-										.elementAt(i)).getContentID();
+								+ attachmentFiles.elementAt(i).getContentID();
 						if ((imageFilename.indexOf(f.getName()) >= 0)
 								|| imageFilename.equalsIgnoreCase(contentID)) {
 							File directory = new File(

@@ -907,12 +907,12 @@ class ContactType extends JPanel {
 
 
     public Object getValueAt(int aRow, int aColumn) {
-      Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+      Vector<Object> row = rows.elementAt(aRow);
       return(row.elementAt(aColumn));
     }
 
     public Object getKeyValueAt(int aRow, int aColumn) {
-      Vector<Object> key = (Vector<Object>)keys.elementAt(aRow);
+      Vector<Object> key = keys.elementAt(aRow);
       return(key.elementAt(aColumn));
     }
 
@@ -922,14 +922,14 @@ class ContactType extends JPanel {
 	modifiedRows.addElement(new Integer(row));
                              
       // update the cell value
-      Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+      Vector<Object> dataRow = rows.elementAt(row);
       dataRow.setElementAt(value, column);
 			
       fireTableCellUpdated(row, column);
     }
 
     public void  setKeyValueAt(Object value, int row, int column) {
-      Vector<Object> keyRow = (Vector<Object>)keys.elementAt(row);
+      Vector<Object> keyRow = keys.elementAt(row);
       keyRow.setElementAt(value, column);
     }
 

@@ -735,7 +735,7 @@ class Contacts extends JPanel {
    private String getContactTypeName(Integer contactTypeID) {
       String contactTypeName = null;
       int i = contactTypeIDs.indexOf(contactTypeID);
-      contactTypeName = (String)contactTypeNames.elementAt(i);
+      contactTypeName = contactTypeNames.elementAt(i);
 
       return contactTypeName;
    }   // end getContactTypeName
@@ -749,7 +749,7 @@ class Contacts extends JPanel {
       int i = contactTypeNames.indexOf(contactTypeName);
 
       if (i >= 0) {
-         contactTypeID = (Integer)contactTypeIDs.elementAt(i);
+         contactTypeID = contactTypeIDs.elementAt(i);
       }   // end if
 
       return contactTypeID;
@@ -812,7 +812,7 @@ class Contacts extends JPanel {
    private String getCompanyBusinessActivityName(Integer companyBusinessActivityID) {
       String companyBusinessActivityName = null;
       int i = companyBusinessActivityIDs.indexOf(companyBusinessActivityID);
-      companyBusinessActivityName = (String)companyBusinessActivityNames.elementAt(i);
+      companyBusinessActivityName = companyBusinessActivityNames.elementAt(i);
 
       return companyBusinessActivityName;
    }   // end getCompanyBusinessActivityName
@@ -823,7 +823,7 @@ class Contacts extends JPanel {
       int i = companyBusinessActivityNames.indexOf(companyBusinessActivityName);
 
       if (i >= 0) {
-         companyBusinessActivityID = (Integer)companyBusinessActivityIDs.elementAt(i);
+         companyBusinessActivityID = companyBusinessActivityIDs.elementAt(i);
       }   // end if
 
       return companyBusinessActivityID;
@@ -888,7 +888,7 @@ class Contacts extends JPanel {
    private String getProductName(Integer productID) {
       String productName = null;
       int i = productIDs.indexOf(productID);
-      productName = (String)productNames.elementAt(i);
+      productName = productNames.elementAt(i);
 
       return productName;
    }   // end getProductName
@@ -899,7 +899,7 @@ class Contacts extends JPanel {
       int i = productNames.indexOf(productName);
 
       if (i >= 0) {
-         productID = (Integer)productIDs.elementAt(i);
+         productID = productIDs.elementAt(i);
       }   // end if
 
       return productID;
@@ -1342,7 +1342,7 @@ class Contacts extends JPanel {
       Vector<SelectedContact> selectedContacts = getSelectedContacts();
 
       for(int i = 0; i < selectedContacts.size(); i++) {
-         SelectedContact contact = (SelectedContact)selectedContacts.elementAt(i);
+         SelectedContact contact = selectedContacts.elementAt(i);
 
          contactID = contact.getContactID();
          contactName = contact.getContactName();
@@ -1376,7 +1376,7 @@ class Contacts extends JPanel {
       Vector<SelectedContact> selectedContacts = getSelectedContacts();
 
       for(int i = 0; i < selectedContacts.size(); i++) {
-         SelectedContact contact = (SelectedContact)selectedContacts.elementAt(i);
+         SelectedContact contact = selectedContacts.elementAt(i);
 
          contactID = contact.getContactID();
          contactName = contact.getContactName();
@@ -1405,7 +1405,7 @@ class Contacts extends JPanel {
       Vector<SelectedContact> selectedContacts = getSelectedContacts();
 
       for(int i = 0; i < selectedContacts.size(); i++) {
-         SelectedContact contact = (SelectedContact)selectedContacts.elementAt(i);
+         SelectedContact contact = selectedContacts.elementAt(i);
 
          contactName = contact.getContactName();
          contactAddress = contact.getContactAddress();
@@ -2802,13 +2802,13 @@ class Contacts extends JPanel {
        * Reads the hidden key vector. Column 0 is the only key column filled in.
        */
       public Object getKeyValueAt(int aRow, int aColumn) {
-         Vector<Object> key = (Vector<Object>)keys.elementAt(aRow);
+         Vector<Object> key = keys.elementAt(aRow);
          return key.elementAt(aColumn);
       }   // end getKeyValueAt
 
 
       public Object getValueAt(int aRow, int aColumn){
-         Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+         Vector<Object> row = rows.elementAt(aRow);
          return row.elementAt(aColumn);
       }   // end getValueAt
 

@@ -77,8 +77,8 @@ public class DisplayHTMLPage implements HyperlinkListener
             int dialogHeight = dialog.getHeight();
             int dialogWidth = dialog.getWidth();
 
-            int translateX = (int)(parentWidth / 2) - (int)(dialogWidth / 2);
-            int translateY = (int)(parentHeight / 2) - (int)(dialogHeight / 2);
+            int translateX = (parentWidth / 2) - (dialogWidth / 2);
+            int translateY = (parentHeight / 2) - (dialogHeight / 2);
 
             point.translate(translateX, translateY);
             dialog.setLocation(point);
@@ -95,8 +95,8 @@ public class DisplayHTMLPage implements HyperlinkListener
             int dialogHeight = dialog.getHeight();
             int dialogWidth = dialog.getWidth();
 
-            int translateX = (int)(parentWidth / 2) - (int)(dialogWidth / 2);
-            int translateY = (int)(parentHeight / 2) - (int)(dialogHeight / 2);
+            int translateX = (parentWidth / 2) - (dialogWidth / 2);
+            int translateY = (parentHeight / 2) - (dialogHeight / 2);
 
             point.translate(translateX, translateY);
             dialog.setLocation(point);

@@ -195,7 +195,7 @@ public class ImportOutlookContacts
 		int         i;
 		
 		i = contactTypeIDs.indexOf(contactTypeID);
-		contactTypeName = (String) contactTypeNames.elementAt(i);
+		contactTypeName = contactTypeNames.elementAt(i);
 		
 		return contactTypeName;
 	}
@@ -211,7 +211,7 @@ public class ImportOutlookContacts
 		i = contactTypeNames.indexOf(contactTypeName);
 		if (i >= 0)
 		{
-			contactTypeID = (Integer) contactTypeIDs.elementAt(i);
+			contactTypeID = contactTypeIDs.elementAt(i);
 		}
 		return contactTypeID;
 	}

@@ -201,7 +201,7 @@ class LabelAddresses extends JPanel {
     public void find(Vector<String> labelAddressDetails) { 
     
       for (int i = 0; i < labelAddressDetails.size(); i++) { // for each label detail
-        String labelDetail = (String)labelAddressDetails.elementAt(i);
+        String labelDetail = labelAddressDetails.elementAt(i);
         Vector<Object> newRow = new Vector<Object>(); // result row
         // Add the print flag and the label detail
         newRow.addElement(new Boolean(true)); 
@@ -269,13 +269,13 @@ class LabelAddresses extends JPanel {
 
     // Return the value of the requested cell
     public Object getValueAt(int aRow, int aColumn) {
-      Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+      Vector<Object> row = rows.elementAt(aRow);
       return row.elementAt(aColumn);
     }
      
     // Set the value of the requested cell
     public void setValueAt(Object value, int row, int column) {
-      Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+      Vector<Object> dataRow = rows.elementAt(row);
       dataRow.setElementAt(value, column);
     }
             

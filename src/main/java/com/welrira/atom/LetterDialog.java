@@ -215,7 +215,7 @@ class LetterDialog implements KeyListener {
     String standardLetterName = null;
     int i = standardLetterIDs.indexOf(standardLetterID);
     // An unknown ID gives index -1, and elementAt then throws ArrayIndexOutOfBoundsException.
-    standardLetterName = (String)standardLetterNames.elementAt(i);
+    standardLetterName = standardLetterNames.elementAt(i);
     return standardLetterName;
   }
 
@@ -223,7 +223,7 @@ class LetterDialog implements KeyListener {
   private int getStandardLetterID(String standardLetterName) {
     Integer standardLetterID = null;
     int i = standardLetterNames.indexOf(standardLetterName);
-    if (i >= 0) standardLetterID = (Integer)standardLetterIDs.elementAt(i);
+    if (i >= 0) standardLetterID = standardLetterIDs.elementAt(i);
     return standardLetterID;
   }
 

@@ -279,7 +279,7 @@ class LoggedOnUsers extends JPanel {
     }
 
     public Object getValueAt(int aRow, int aColumn) {
-      Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+      Vector<Object> row = rows.elementAt(aRow);
       return(row.elementAt(aColumn));
     }
   }

@@ -106,7 +106,7 @@ class LookupAddress {
 				// With no rows there is nothing to read at selectedRow, so Ok only closes the
 				// dialog.
 				if (lookupAddressModel.getRowCount() > 0) {
-					address = (Address) lookupAddressModel.getKeyValueAt(selectedRow);
+					address = lookupAddressModel.getKeyValueAt(selectedRow);
 					showAddress();
 				}
 				// Close the dialog
@@ -187,7 +187,7 @@ class LookupAddress {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2) {
 					// Accept the selected address
-					address = (Address) lookupAddressModel.getKeyValueAt(selectedRow);
+					address = lookupAddressModel.getKeyValueAt(selectedRow);
 					showAddress();
 					dialog.dispose();
 				}
@@ -227,7 +227,7 @@ class LookupAddress {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2) {
 					// Accept the selected address
-					address = (Address) lookupAddressModel.getKeyValueAt(selectedRow);
+					address = lookupAddressModel.getKeyValueAt(selectedRow);
 					showAddress();
 					dialog.dispose();
 				}
@@ -480,7 +480,7 @@ class LookupAddress {
 			
 			// Only the first child node of the tag is used for its value
 			NodeList nlList = element.getElementsByTagName(sTag).item(0).getChildNodes(); 
-			Node nValue = (Node) nlList.item(0); 
+			Node nValue = nlList.item(0); 
 		 
 			if (nValue != null) {
 				return nValue.getNodeValue();
@@ -526,12 +526,12 @@ class LookupAddress {
 		}
 		
 		public Object getValueAt(int aRow, int aColumn) {
-			Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+			Vector<Object> row = rows.elementAt(aRow);
 			return row.elementAt(aColumn);
 		}
 		
 		public void setValueAt(Object value, int row, int column) {
-			Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+			Vector<Object> dataRow = rows.elementAt(row);
 			dataRow.setElementAt(value, column);
 			
 			fireTableCellUpdated(row,column);

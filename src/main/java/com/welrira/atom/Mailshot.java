@@ -186,7 +186,7 @@ class Mailshot {
   private int getStandardLetterID(String standardLetterName) {
     Integer standardLetterID = null;
     int i = standardLetterNames.indexOf(standardLetterName);
-    if (i >= 0) standardLetterID = (Integer)standardLetterIDs.elementAt(i);
+    if (i >= 0) standardLetterID = standardLetterIDs.elementAt(i);
     return standardLetterID;
   }
 

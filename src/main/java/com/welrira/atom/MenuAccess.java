@@ -539,7 +539,7 @@ class MenuAccess extends JPanel {
     }
 
     public Object getValueAt(int aRow, int aColumn) {
-      Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+      Vector<Object> row = rows.elementAt(aRow);
       return(row.elementAt(aColumn));
     }
 
@@ -549,7 +549,7 @@ class MenuAccess extends JPanel {
 	modifiedRows.addElement(Integer.valueOf(row));
                              
       // update the cell value
-      Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+      Vector<Object> dataRow = rows.elementAt(row);
       dataRow.setElementAt(value, column);
 			
       fireTableCellUpdated(row, column);

@@ -1569,7 +1569,7 @@ class MyTasks {
       // Modify rows
       for (int i = 0; i < modifiedRows.size(); i++)
       {
-        int row = ((Integer)modifiedRows.elementAt(i)).intValue();
+        int row = modifiedRows.elementAt(i).intValue();
         if (row >= rowId)
         {
           modifiedRows.setElementAt(new Integer(row + 1), i);
@@ -1655,7 +1655,7 @@ class MyTasks {
       // the record to row mapping
       for (int i = 0; i < modifiedRows.size(); i++)
       {
-         int row = ((Integer)modifiedRows.elementAt(i)).intValue();
+         int row = modifiedRows.elementAt(i).intValue();
          if (row > rowId) modifiedRows.setElementAt(new Integer(row - 1), i);
       }
 
@@ -1685,7 +1685,7 @@ class MyTasks {
 
       for (int row = 0; row < modifiedRows.size(); row++)
       {
-      	int rowId = ((Integer)modifiedRows.elementAt(row)).intValue();
+      	int rowId = modifiedRows.elementAt(row).intValue();
        
        	// tblTask fields
 
@@ -2081,13 +2081,13 @@ class MyTasks {
 
     public Object getValueAt(int aRow, int aColumn)
     {
-      Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+      Vector<Object> row = rows.elementAt(aRow);
       return row.elementAt(aColumn);
     }
 
     public Object getKeyValueAt(int aRow, int aColumn)
     {
-      Vector<Object> key = (Vector<Object>)keys.elementAt(aRow);
+      Vector<Object> key = keys.elementAt(aRow);
       return key.elementAt(aColumn);
     }
 
@@ -2097,14 +2097,14 @@ class MyTasks {
       // callers that change only keys must add the row to modifiedRows themselves.
       if (modifiedRows.indexOf(new Integer(row)) < 0) modifiedRows.addElement(new Integer(row));
 
-      Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+      Vector<Object> dataRow = rows.elementAt(row);
       dataRow.setElementAt(value, column);
       fireTableCellUpdated(row, column);
     }
 
     public void setKeyValueAt(Object value, int row, int column)
     {
-        Vector<Object> keyRow = (Vector<Object>)keys.elementAt(row);
+        Vector<Object> keyRow = keys.elementAt(row);
         keyRow.setElementAt(value, column);
     }
 

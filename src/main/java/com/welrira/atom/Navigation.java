@@ -1257,7 +1257,7 @@ public class Navigation {
     catch (InvocationTargetException e)
     {
     //Error - unexpected exception occurred
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return false;
     }
@@ -1278,7 +1278,7 @@ public class Navigation {
     lastScreenId   = screenStack.size() - 1;
     // The entry popped is the screen to return to. Because navigateTo resets the stack, this is
     // normally "Title".
-    lastScreenName = (String) screenStack.elementAt(lastScreenId);
+    lastScreenName = screenStack.elementAt(lastScreenId);
     screenStack.removeElementAt(lastScreenId);
 
   //Navigate back to previous screen
@@ -1327,7 +1327,7 @@ public class Navigation {
     catch (InvocationTargetException e)
     {
     //Error - unexpected exception occurred
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
@@ -1375,7 +1375,7 @@ public class Navigation {
     catch (InvocationTargetException e)
     {
     //Error - unexpected exception occurred
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
@@ -1427,7 +1427,7 @@ public class Navigation {
     catch (InvocationTargetException e)
     {
     //Error - unexpected exception occurred
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return false;
     }
@@ -1471,7 +1471,7 @@ public class Navigation {
     catch (InvocationTargetException e)
     {
     //Error - unexpected exception occurred
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
@@ -1529,7 +1529,7 @@ public class Navigation {
     {
     //Error - unexpected exception occurred
       Params.frame.setCursor(Cursor.getDefaultCursor());
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return false;
     }
@@ -1639,7 +1639,7 @@ public class Navigation {
     {
     //Error - unexpected exception occurred
       Params.frame.setCursor(Cursor.getDefaultCursor());
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return false;
     }
@@ -1694,7 +1694,7 @@ public class Navigation {
     {
     //Error - unexpected exception occurred
       Params.frame.setCursor(Cursor.getDefaultCursor());
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       // This rollback undoes whatever the screen wrote before it failed, so partial changes are
       // not committed by the next successful save.
@@ -1785,8 +1785,8 @@ public class Navigation {
       Params.frame.setCursor(Cursor.getDefaultCursor());
       // A screen can throw an exception with the exact message "DELETE ABORTED" to cancel quietly.
       // No dialog is shown, but the transaction is still rolled back and false is returned.
-      if (!"DELETE ABORTED".equals(((InvocationTargetException)e).getTargetException().getMessage())) {
-        JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      if (!"DELETE ABORTED".equals(e.getTargetException().getMessage())) {
+        JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                       "Error", JOptionPane.ERROR_MESSAGE);
       }
       try {
@@ -1863,7 +1863,7 @@ public class Navigation {
     {
     //Error - unexpected exception occurred
       Params.frame.setCursor(Cursor.getDefaultCursor());
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
@@ -1915,7 +1915,7 @@ public class Navigation {
     {
     //Error - unexpected exception occurred
       Params.frame.setCursor(Cursor.getDefaultCursor());
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
@@ -1967,7 +1967,7 @@ public class Navigation {
     {
     //Error - unexpected exception occurred
       Params.frame.setCursor(Cursor.getDefaultCursor());
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
@@ -2013,7 +2013,7 @@ public class Navigation {
     catch (InvocationTargetException e)
     {
     //Error - unexpected exception occurred
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
@@ -2064,7 +2064,7 @@ public class Navigation {
     catch (InvocationTargetException e)
     {
     //Error - unexpected exception occurred
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       Params.frame.setCursor(Cursor.getDefaultCursor());
       return;
@@ -2111,7 +2111,7 @@ public class Navigation {
     catch (InvocationTargetException e)
     {
     //Error - unexpected exception occurred
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                     "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
@@ -2155,7 +2155,7 @@ public class Navigation {
     catch (InvocationTargetException e) 
     {
     //Error - unexpected exception occurred
-      JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
       return;
     }
   }
@@ -2172,7 +2172,7 @@ public class Navigation {
   //Is context sensitive help required?
     if (!screen.equals("Contents")) {
     //No - get context sensitive help page
-      screenObject = (ApplicationScreen)applicationScreens.get(screen);
+      screenObject = applicationScreens.get(screen);
       // Context help looks up the screen by its applicationScreens key, so thisScreen must be a
       // registered key whenever screenHelpAction is enabled.
       helpURL      = screenObject.getHelpURL();
@@ -2205,7 +2205,7 @@ public class Navigation {
       catch (InvocationTargetException e)
       {
       //Error - unexpected exception occurred
-        JOptionPane.showMessageDialog(Params.frame, ((InvocationTargetException)e).getTargetException().getMessage(),
+        JOptionPane.showMessageDialog(Params.frame, e.getTargetException().getMessage(),
                                       "Error", JOptionPane.ERROR_MESSAGE);
       }
     }
@@ -2314,7 +2314,7 @@ public class Navigation {
     chartAction.setEnabled(false);
 
   //Get actions allowed for current screen
-    screenObject = (ApplicationScreen)applicationScreens.get(screen);
+    screenObject = applicationScreens.get(screen);
     enabledActions = screenObject.getEnabledActions();
 
   //Set enabled actions
@@ -2333,7 +2333,7 @@ public class Navigation {
     String helpURL = null;
 
   //Get help URL
-    screenObject = (ApplicationScreen)applicationScreens.get(screen);
+    screenObject = applicationScreens.get(screen);
     // The screen must already be in applicationScreens. This is why the constructor builds the
     // screens before the menu bar.
     helpURL = screenObject.getHelpURL();
@@ -2391,7 +2391,7 @@ public class Navigation {
     setEnabledActions(screen);
 
   //Show selected screen
-    appScreen = (ApplicationScreen)applicationScreens.get(screen);
+    appScreen = applicationScreens.get(screen);
 
   //Set screen title
     if(screen.equals("Title"))
@@ -2402,7 +2402,7 @@ public class Navigation {
     // Every reflective action method calls into currentScreen. Setting it here makes the toolbar
     // and menu actions apply to the newly shown screen.
     currentApplicationScreen = appScreen;
-    currentScreen = (Object)appScreen.getScreenObject();
+    currentScreen = appScreen.getScreenObject();
 
   //Add to stack
     if (addToStack) {
@@ -2523,7 +2523,7 @@ public class Navigation {
     // Temporary files are deleted last, after the log and the connections are closed. The return
     // value of delete is ignored, so a file that cannot be removed is left in place.
     for (int file = 0; file < Params.tempFiles.size(); file++) {
-      tempFile = (File)Params.tempFiles.elementAt(file);
+      tempFile = Params.tempFiles.elementAt(file);
       tempFile.delete();
     }
   //Exit the application

@@ -210,7 +210,7 @@ public class ReadEmail {
     		int i = 0;
     		
     while(i < emailBodyParts.size()){
-    	EmailBodyPart bodyPart = (EmailBodyPart)emailBodyParts.elementAt(i);
+    	EmailBodyPart bodyPart = emailBodyParts.elementAt(i);
     		
     	if((bodyPart.getContentType().indexOf("text/html") > -1) || 
     		(bodyPart.getContentType().indexOf("text/rtf") > -1)){	
@@ -231,7 +231,7 @@ public class ReadEmail {
     
     if(messageText == null){
     	for(int i=0; i<emailBodyParts.size(); i++){
-    		EmailBodyPart bodyPart = (EmailBodyPart)emailBodyParts.elementAt(i);
+    		EmailBodyPart bodyPart = emailBodyParts.elementAt(i);
     		
     		if(bodyPart.getContentType().indexOf("text/plain") > -1){
     			messageText = bodyPart.getBodyPart();

@@ -1298,7 +1298,7 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 			// Modified row indices at or after the insert point move down by one, so they still
 			// point at the same data once the new row is inserted.
 			for (int i = 0; i < modifiedRows.size(); i++) {
-				int row = ((Integer) modifiedRows.elementAt(i)).intValue();
+				int row = modifiedRows.elementAt(i).intValue();
 				if (row >= rowId) {
 					modifiedRows.setElementAt(new Integer(row + 1), i);
 				}
@@ -1358,7 +1358,7 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 			if (modifiedRows.indexOf(new Integer(rowId)) >= 0)
 				modifiedRows.remove(new Integer(rowId));
 			for (int i = 0; i < modifiedRows.size(); i++) {
-				int row = ((Integer) modifiedRows.elementAt(i)).intValue();
+				int row = modifiedRows.elementAt(i).intValue();
 				if (row > rowId)
 					modifiedRows.setElementAt(new Integer(row - 1), i);
 			}
@@ -1376,7 +1376,7 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 			taskTime.setDisplayFormat(Params.dateTimeFormat, Params.dateDelimiter, Params.timeDelimiter, Params.dateTimeDBFormat);
 			reminderDateTime.setDisplayFormat(Params.dateTimeFormat, Params.dateDelimiter, Params.timeDelimiter, Params.dateTimeDBFormat);
 			for (int row = 0; row < modifiedRows.size(); row++) {
-				int rowId = ((Integer) modifiedRows.elementAt(row)).intValue();
+				int rowId = modifiedRows.elementAt(row).intValue();
 				long contactID = ((Long) getKeyValueAt(rowId, 1)).longValue();
 				int taskType = ((Integer) getKeyValueAt(rowId, 2)).intValue();
 
@@ -1547,12 +1547,12 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 		}
 
 		public Object getValueAt(int aRow, int aColumn) {
-			Vector<Object> row = (Vector<Object>) rows.elementAt(aRow);
+			Vector<Object> row = rows.elementAt(aRow);
 			return row.elementAt(aColumn);
 		}
 
 		public Object getKeyValueAt(int aRow, int aColumn) {
-			Vector<Object> key = (Vector<Object>) keys.elementAt(aRow);
+			Vector<Object> key = keys.elementAt(aRow);
 			return key.elementAt(aColumn);
 		}
 
@@ -1562,7 +1562,7 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 		public void setValueAt(Object value, int row, int column) {
 			if (modifiedRows.indexOf(new Integer(row)) < 0)
 				modifiedRows.addElement(new Integer(row));
-			Vector<Object> dataRow = (Vector<Object>) rows.elementAt(row);
+			Vector<Object> dataRow = rows.elementAt(row);
 			dataRow.setElementAt(value, column);
 			fireTableCellUpdated(row, column);
 		}
@@ -1571,7 +1571,7 @@ class Tasks extends JPanel implements ApplicationScreenInterface {
 		 * Key values hold no display data, so no change event is fired.
 		 */
 		public void setKeyValueAt(Object value, int row, int column) {
-			Vector<Object> keyRow = (Vector<Object>) keys.elementAt(row);
+			Vector<Object> keyRow = keys.elementAt(row);
 			keyRow.setElementAt(value, column);
 		}
 

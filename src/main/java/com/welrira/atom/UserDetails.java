@@ -545,7 +545,7 @@ class UserDetails extends JPanel {
         int userTypeID = 0;
         
         for (int i = 0; i < userTypes.size(); i++) {
-            if (userTypeName.equals((String)userTypes.elementAt(i))) {
+            if (userTypeName.equals(userTypes.elementAt(i))) {
                 userTypeID = (userTypeIDs.elementAt(i)).intValue();
                 break;
             }
@@ -1241,7 +1241,7 @@ class UserDetails extends JPanel {
         }
         
         public Object getValueAt(int aRow, int aColumn) {
-            Vector<Object> row = (Vector<Object>)rows.elementAt(aRow);
+            Vector<Object> row = rows.elementAt(aRow);
             return row.elementAt(aColumn);
         }
         
@@ -1254,7 +1254,7 @@ class UserDetails extends JPanel {
                 value = ((String)(value)).toUpperCase();
             }
             
-            Vector<Object> dataRow = (Vector<Object>)rows.elementAt(row);
+            Vector<Object> dataRow = rows.elementAt(row);
             dataRow.setElementAt(value, column);
             
             fireTableCellUpdated(row, column);
