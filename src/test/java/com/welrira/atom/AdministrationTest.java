@@ -105,7 +105,7 @@ class AdministrationTest {
 			update("insert into tblUserType values (" + i + ", 'Type " + i + "')");
 		UserType screen = new UserType();
 		JTable table = find(screen, JTable.class);
-		AbstractButton forward = findByToolTip(screen, "Next group of records");
+		AbstractButton forward = findButton(screen, "Next group of records");
 		onEDT(() -> {
 			screen.init();
 			table.setRowSelectionInterval(0, 0);
@@ -381,25 +381,16 @@ class AdministrationTest {
 		return null;
 	}
 
+	/**
+	 * The first button whose text or tool tip is the given text.
+	 */
 	private static AbstractButton findButton(Container container, String text) {
 		for (Component component : container.getComponents()) {
-			if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText()))
+			if (component instanceof AbstractButton && (text.equals(((AbstractButton) component).getText())
+					|| text.equals(((AbstractButton) component).getToolTipText())))
 				return (AbstractButton) component;
 			if (component instanceof Container) {
 				AbstractButton found = findButton((Container) component, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	private static AbstractButton findByToolTip(Container container, String toolTip) {
-		for (Component component : container.getComponents()) {
-			if (component instanceof AbstractButton && toolTip.equals(((AbstractButton) component).getToolTipText()))
-				return (AbstractButton) component;
-			if (component instanceof Container) {
-				AbstractButton found = findByToolTip((Container) component, toolTip);
 				if (found != null)
 					return found;
 			}
