@@ -75,8 +75,7 @@ class LabelAddresses extends JPanel {
         if (e.getClickCount() == 1 && column == 0) {
           selectAll = !selectAll;
           for (int row = 0; row < labelAddressesModel.getRowCount(); row++) {
-            // Writes the model directly, and setValueAt fires no change event, so visible rows may
-            // not repaint until the table next repaints.
+            // Each row's check box is repainted through the change event that setValueAt fires.
             labelAddressesModel.setValueAt(new Boolean(selectAll), row, 0);            
           }
           // The header icon shows the action the next click will take, so it is unchecked while
@@ -277,6 +276,7 @@ class LabelAddresses extends JPanel {
     public void setValueAt(Object value, int row, int column) {
       Vector<Object> dataRow = rows.elementAt(row);
       dataRow.setElementAt(value, column);
+      fireTableCellUpdated(row, column);
     }
             
   }

@@ -15,6 +15,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,7 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.table.JTableHeader;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -267,6 +269,26 @@ class CorrespondenceTest {
 		});
 		String labels = Files.readString(docs[0].toPath(), StandardCharsets.ISO_8859_1);
 		assertTrue(labels.contains("Mr Anne Smith<br>1 High Street") && labels.contains("Mr Anne Jones<br>2 High Street"), labels);
+	}
+
+	@Test
+	void labelsHeaderClickRepaintsTheTickOfEveryRow() throws Exception {
+		contact(1, "Smith", null, 1);
+		contact(2, "Jones", null, 2);
+		edt(() -> {
+			Contacts contacts = new Contacts();
+			contacts.init();
+			find(contacts, AbstractButton.class, b -> "Print address labels for all selected contacts".equals(b.getToolTipText())).doClick();
+		});
+		Window labelsWindow = window("Address Labels");
+		List<String> updated = new ArrayList<>();
+		edt(() -> {
+			JTable table = find(labelsWindow, JTable.class, t -> true);
+			table.getModel().addTableModelListener(e -> updated.add(e.getFirstRow() + ":" + table.getValueAt(e.getFirstRow(), 0)));
+			JTableHeader header = table.getTableHeader();
+			header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+		});
+		assertEquals("[0:false, 1:false]", updated.toString());
 	}
 
 	@Test
