@@ -102,6 +102,8 @@ public class ContactDetails
     private void createDialog()
     {
         dialog.setIconImage(Images.iconImage);
+        // Closing asks about unsaved changes in windowClosing, which disposes the window itself.
+        dialog.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
          dialog.addWindowListener
         (
@@ -119,20 +121,17 @@ public class ContactDetails
                         int option = JOptionPane.showConfirmDialog(dialog, "Do you want to save the changes made",  "Save Changes", JOptionPane.YES_NO_OPTION,  JOptionPane.QUESTION_MESSAGE);
 
                         if (option == JOptionPane.YES_OPTION)
+                        {
                             okayAction();
+                            return;
+                        }
                      }
+
+                     dialog.dispose();
                  }
 
                  public void windowClosed(WindowEvent e)
                  {
-                     if (modified())
-                     {
-                        int option = JOptionPane.showConfirmDialog(dialog, "Do you want to save the changes made",  "Save Changes", JOptionPane.YES_NO_OPTION,  JOptionPane.QUESTION_MESSAGE);
-
-                        if (option == JOptionPane.YES_OPTION)
-                            okayAction();
-                     }
-
                      dialogClosed();
                  }
             }
@@ -159,7 +158,7 @@ public class ContactDetails
             {
                 public void actionPerformed(ActionEvent ae)
                 {
-                    dialog.dispose();
+                    dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
                 }
             }
         );

@@ -21,6 +21,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.Box;
@@ -674,6 +675,8 @@ class ContactHistory extends JPanel {
         Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
         Vector<Vector<Object>> keys = new Vector<Vector<Object>>();
         Vector<Integer> modifiedRows = new Vector<Integer>();
+        // The attachment files of deleted e-mails, by e-mail ID, left on disk until save().
+        Hashtable<Long, Vector<File>> deletedAttachmentFiles = new Hashtable<Long, Vector<File>>();
         boolean endOfRecords = false;
         int firstRecordSetRow = 1;
         int lastRecordSetRow = 0;
@@ -931,8 +934,8 @@ class ContactHistory extends JPanel {
         }
 
         /**
-         * A stored entry is deleted with its e-mail, the e-mail's attachment rows and files, and
-         * its letter, as Contact.deleteContact does for a whole contact.
+         * A stored entry is deleted with its e-mail, the e-mail's attachment rows, and its letter,
+         * as Contact.deleteContact does for a whole contact. The attachment files go at save().
          */
         public void deleteRow(int rowId) throws Exception {
             try {
@@ -962,8 +965,7 @@ class ContactHistory extends JPanel {
                                 + "  ID = " + emailID;
                         Params.db_statement.executeUpdate(delete);
 
-                        for (int i = 0; i < attachmentFiles.size(); i++)
-                            attachmentFiles.elementAt(i).delete();
+                        deletedAttachmentFiles.put(new Long(emailID), attachmentFiles);
 
                         Params.tempFiles.addElement(new File(Params.attachmentDirectory, "" + emailID));
                     }
@@ -1006,6 +1008,7 @@ class ContactHistory extends JPanel {
          * Inserts the new rows, taking the contact's highest history ID plus one, and updates the
          * changed ones. Empty text is saved as NULL, and so are an e-mail or letter ID of 0. Any
          * exception leaves the loop, so modifiedRows is cleared only when every row is written.
+         * Then the attachment files of the e-mails deleted since are removed.
          */
         public void save() throws Exception {
             LightDateTimeField contactDateTime = new LightDateTimeField();
@@ -1082,6 +1085,16 @@ class ContactHistory extends JPanel {
             }
 
             modifiedRows = new Vector<Integer>();
+
+            // A rollback since the delete brings the e-mail back, and then its files are kept.
+            for (Long emailID : deletedAttachmentFiles.keySet()) {
+                ResultSet email = Params.db_statement.executeQuery("select 0 from tblEmail where ID = " + emailID);
+                if (!email.next())
+                    for (File attachmentFile : deletedAttachmentFiles.get(emailID))
+                        attachmentFile.delete();
+                email.close();
+            }
+            deletedAttachmentFiles.clear();
         }
 
         private String getSQLValue(String text) {

@@ -45,6 +45,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -251,7 +252,7 @@ class MyTasks {
   }
 
   /**
-   * This method is synchronized because both the refresh thread and the UI event handlers call it.
+   * Both the refresh thread, through the event thread, and the UI event handlers call it.
    * Without forceRefresh, the query runs twice: once to compare and once more in find().
    */
   public synchronized void refresh(boolean forceRefresh)
@@ -261,7 +262,8 @@ class MyTasks {
       // Check for changes before refreshing form
       if (!forceRefresh)
       {
-        if (!checkChanges()) return;
+        // An open task is saved back to its row by number, so the rows are not reloaded under it.
+        if ((details != null && details.isShowing()) || !checkChanges()) return;
       }
 
       find();
@@ -750,6 +752,9 @@ class MyTasks {
   // Create a screen for task review, edit or creation
   private void taskDetail(byte taskMode, int rowId)
   {
+    // Only a row of the list can be opened: with no tasks or none selected, nothing happens.
+    if (taskMode == VIEW_TASK && (rowId < 0 || rowId >= myTasksModel.getRowCount())) return;
+
     // Date
     LightDateField taskDate = new LightDateField();
     taskDate.setDisplayFormat(Params.dateFormat, Params.dateDelimiter, Params.dateDBFormat);
@@ -762,9 +767,9 @@ class MyTasks {
 		// Close any currently displayed task details screen
 		if (details != null) details.close();
 
-    // Selecting the row only makes sense when rows exist. With an empty table,
-    // addRowSelectionInterval would fail.
-    if (myTasksModel.getRowCount() > 0)
+    // Selecting the row only makes sense when rows exist and one was selected. With an empty
+    // table or no row, addRowSelectionInterval would fail.
+    if (rowId >= 0 && myTasksModel.getRowCount() > 0)
     {
       myTasksTable.clearSelection();
       myTasksTable.addRowSelectionInterval(rowId, rowId);
@@ -2174,10 +2179,17 @@ class MyTasks {
       {
         try
         {
-          currentDateTime.setText(currentDateTimeFormat.format(Params.getCurrentTime().getTime()));
+          // The clock and the table are Swing components, so they are updated on the event thread.
+          SwingUtilities.invokeAndWait(new Runnable()
+          {
+            public void run()
+            {
+              currentDateTime.setText(currentDateTimeFormat.format(Params.getCurrentTime().getTime()));
 
-          // Refresh the table of tasks
-          refresh(false);
+              // Refresh the table of tasks
+              refresh(false);
+            }
+          });
         }
         catch(Exception ex)
         {

@@ -230,7 +230,15 @@ public class StandardLetterDetails
 		standardLetterText									= new HTMLEditor(Params.frame);
 		standardLetterText.setPreferredSize(new Dimension(800, 550));
 
-		dialog 												= new EscapeDialog(Params.frame, "Standard Letter", false);
+		dialog 												= new EscapeDialog(Params.frame, "Standard Letter", false)
+		{
+			// Escape closes the window the same way, so unsaved changes are asked about first.
+			public void cancel()
+			{
+				dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
+			}
+		};
+		dialog.setDefaultCloseOperation(EscapeDialog.DO_NOTHING_ON_CLOSE);
 
 		dialog.addWindowListener(new WindowAdapter()
 		{
@@ -239,8 +247,9 @@ public class StandardLetterDetails
 				standardLetterName.requestFocus();
 			}
 
-			// Closing with unsaved changes offers to save. Choosing Yes runs the same path as Ok,
-			// including the mandatory-field checks.
+			// Closing with unsaved changes offers to save, while the dialog is still open. Choosing
+			// Yes runs the same path as Ok, so an empty name or text shows the error and the dialog
+			// stays open.
 			public void windowClosing(WindowEvent e)
 			{
 				if (modified())
@@ -248,21 +257,12 @@ public class StandardLetterDetails
 					int option = JOptionPane.showConfirmDialog(dialog, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
 					if (option == JOptionPane.YES_OPTION)
+					{
 						StandardLetterDetails.this.okayAction();
+						return;
+					}
 				}
-			}
-
-			// A save made here also runs checkMand(), so an empty name or text blocks the save and
-			// shows the error.
-			public void windowClosed(WindowEvent e)
-			{
-				if (modified())
-				{
-					int option = JOptionPane.showConfirmDialog(dialog, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-
-					if (option == JOptionPane.YES_OPTION)
-						StandardLetterDetails.this.okayAction();
-				}
+				dialog.dispose();
 			}
 		});
 
@@ -296,9 +296,8 @@ public class StandardLetterDetails
 		{
 			public void actionPerformed(ActionEvent ae)
 			{
-				// Cancel disposes the dialog directly. Any prompt about unsaved changes can then
-				// come only from the windowClosed handler.
-				dialog.dispose();
+				// Cancel closes the window as Escape does, through windowClosing.
+				dialog.cancel();
 			}
 		});
 

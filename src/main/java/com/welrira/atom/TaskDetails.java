@@ -604,6 +604,10 @@ class TaskDetails {
         }
     }
 
+    public boolean isShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
     private void saveDetails() {
         invokeOwner("saveDetails");
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -252,6 +253,29 @@ class AdministrationTest {
 	}
 
 	@Test
+	void standardLetterClosedWithoutTextStaysOpenAndNoClosesItAfterOneQuestion() throws Exception {
+		StandardLetter screen = new StandardLetter();
+		onEDT(() -> { screen.init(); screen.add(); });
+		JDialog dialog = waitForDialog("Standard Letter");
+		onEDT(() -> find(dialog, com.welrira.textfields.TextField.class).setText("Welcome"));
+		SwingUtilities.invokeLater(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("Do you want to save the changes made", answer("Yes"));
+		assertEquals("Enter a standard letter text", answer("OK"));
+		onEDT(() -> assertTrue(dialog.isShowing()));
+		SwingUtilities.invokeLater(() -> findButton(dialog, "Cancel").doClick());
+		assertEquals("Do you want to save the changes made", answer("No"));
+		for (int i = 0; i < 100 && dialog.isDisplayable(); i++)
+			Thread.sleep(50);
+		Thread.sleep(500);
+		onEDT(() -> {
+			assertFalse(dialog.isDisplayable());
+			for (Window window : Window.getWindows())
+				assertFalse(window.isShowing() && window instanceof JDialog, "asked again");
+		});
+		assertEquals(0, queryInt("select count(*) from tblStandardLetter"));
+	}
+
+	@Test
 	void contactsExportedAreFoundAgainAfterImportIntoAClearedDatabase() throws Exception {
 		PreparedStatement insert = Params.db.prepareStatement("insert into tblContact (ID, Surname, ContactNotes) values (?, ?, ?)");
 		insert.setLong(1, 7);
@@ -361,6 +385,23 @@ class AdministrationTest {
 						onEDT(() -> window.dispose());
 						return String.valueOf(pane.getMessage());
 					}
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No message shown");
+	}
+
+	/**
+	 * Waits for a message box, presses its button of that text and returns its message.
+	 */
+	private static String answer(String buttonText) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			for (Window window : Window.getWindows()) {
+				JOptionPane pane = window instanceof JDialog && window.isShowing() ? find((JDialog) window, JOptionPane.class) : null;
+				if (pane != null) {
+					onEDT(() -> findButton(pane, buttonText).doClick());
+					return String.valueOf(pane.getMessage());
 				}
 			}
 			Thread.sleep(50);

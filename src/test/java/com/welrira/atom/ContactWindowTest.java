@@ -11,10 +11,12 @@ import com.welrira.textfields.TextArea;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -202,6 +204,88 @@ class ContactWindowTest {
 	}
 
 	@Test
+	void myTasksOpensNoTaskFromAnEmptyListAndRefreshesOnTheEventThreadButNotUnderAnOpenTask() throws Exception {
+		edt(() -> new MyTasks(MyTasks.mode_LIST).show());
+		Window myTasks = window("My Tasks");
+		JTable table = find(myTasks, JTable.class, t -> true);
+		List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<>());
+		edt(() -> {
+			button(myTasks, "Open Task").doClick();
+			assertEquals(Cursor.DEFAULT_CURSOR, myTasks.getCursor().getType());
+			table.getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+		});
+		String task = "insert into tblTask (ID, ContactID, TaskType, TaskDate, TaskTime, TaskDuration, UserID, Reminder, Closed)"
+				+ " values (%d, 1, 2, '2030-12-12', '2030-12-12 %s:00:00', 30, 'SYSTEM', 'F', 'F')";
+		sql(String.format(task, 5, "11"));
+		waitFor(() -> table.getRowCount() == 1 ? true : null);
+		assertTrue(!onEventThread.isEmpty() && !onEventThread.contains(false), onEventThread.toString());
+
+		SwingUtilities.invokeLater(() -> button(myTasks, "Open Task").doClick());
+		Window details = window(Params.licensedApplicationTitle + " - Task Details");
+		sql(String.format(task, 6, "10")); // listed before the open task
+		Thread.sleep(2500); // the list refreshes once a second
+		edt(() -> {
+			findAll(details, TextArea.class).get(1).setText("Bring samples");
+			button(details, "Ok").doClick();
+		});
+		assertEquals("5", query("select ID from tblTask where cast(Notes as varchar(50)) = 'Bring samples'"));
+
+		edt(() -> {
+			table.clearSelection();
+			button(myTasks, "Open Task").doClick(); // nothing selected to open
+			find(myTasks, AbstractButton.class, b -> "Add record".equals(b.getToolTipText())).doClick();
+		});
+		window(Params.licensedApplicationTitle + " - Task Details");
+		edt(() -> myTasks.dispatchEvent(new WindowEvent(myTasks, WindowEvent.WINDOW_CLOSING)));
+		assertTrue(messages.isEmpty(), messages.toString());
+	}
+
+	@Test
+	void contactClosedWithoutASurnameStaysOpenAndNoClosesItAfterOneQuestion() throws Exception {
+		dialogCloser.stop(); // the questions are answered here
+		Window window = openContact();
+		edt(() -> find(window, JTextField.class, f -> "Smith".equals(f.getText())).setText(""));
+		SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("Do you want to save the changes made", answer("Yes"));
+		assertEquals("Enter a surname", answer("OK"));
+		edt(() -> assertTrue(window.isShowing()));
+		SwingUtilities.invokeLater(() -> button(window, "Cancel").doClick());
+		assertEquals("Do you want to save the changes made", answer("No"));
+		waitFor(() -> window.isDisplayable() ? null : true);
+		Thread.sleep(500);
+		edt(() -> assertNull(optionPane()));
+		assertEquals("Smith", query("select Surname from tblContact where ID = 1"));
+	}
+
+	@Test
+	void attachmentOfADeletedEmailIsKeptUntilTheDeleteIsSaved() throws Exception {
+		File attachment = dir.resolve("Attachments").resolve("7").resolve("Prices.txt").toFile();
+		attachment.getParentFile().mkdirs();
+		Files.writeString(attachment.toPath(), "Prices");
+		sql("insert into tblEmail (ID, Subject, Attachments) values (7, 'Price list', 'T')",
+				"insert into tblEmailAttachment values (7, 1, '" + attachment.getPath() + "')",
+				"insert into tblContactHistory (ContactID, ID, ContactType, MadeOrReceived, EmailID) values (1, 1, 1, 1, 7)");
+		Window window = openContact();
+		edt(() -> {
+			find(window, ContactHistory.class, h -> true).delete();
+			find(window, JTextField.class, f -> "Smith".equals(f.getText())).setText("");
+			button(window, "Ok").doClick(); // refused, and the delete is rolled back
+		});
+		assertEquals("Enter a surname", waitFor(() -> messages.isEmpty() ? null : messages.get(0)));
+		assertTrue(attachment.isFile());
+		assertEquals("1", query("select count(*) from tblEmailAttachment"));
+
+		edt(() -> button(window, "Cancel").doClick());
+		Window again = openContact();
+		edt(() -> {
+			find(again, ContactHistory.class, h -> true).delete();
+			button(again, "Ok").doClick();
+		});
+		assertTrue(!attachment.exists());
+		assertEquals("0", query("select count(*) from tblEmail"));
+	}
+
+	@Test
 	void advancedSearchNarrowsTheContactsListUntilTheFilterIsCleared() throws Exception {
 		sql("insert into tblAddress (ID, Line1, Town) values (1, '2 Low Lane', 'York')",
 				"insert into tblContact (ID, Surname, ContactTypeID, CompanyBusinessActivityID, BusinessAddressID,"
@@ -280,6 +364,20 @@ class ContactWindowTest {
 			rs.close();
 		});
 		return row[0];
+	}
+
+	/** Presses a button of the message box shown and returns its message. */
+	private String answer(String buttonText) throws Exception {
+		JOptionPane pane = waitFor(this::optionPane);
+		edt(() -> button(pane, buttonText).doClick());
+		return String.valueOf(pane.getMessage());
+	}
+
+	private JOptionPane optionPane() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+				return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+		return null;
 	}
 
 	private void edt(Job job) throws Exception {
