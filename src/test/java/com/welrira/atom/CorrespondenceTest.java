@@ -262,6 +262,15 @@ class CorrespondenceTest {
 			find(contacts, AbstractButton.class, b -> "Print address labels for all selected contacts".equals(b.getToolTipText())).doClick();
 		});
 		Window labelsWindow = window("Address Labels");
+		List<String> updated = new ArrayList<>();
+		edt(() -> {
+			JTable table = find(labelsWindow, JTable.class, t -> true);
+			table.getModel().addTableModelListener(e -> updated.add(e.getFirstRow() + ":" + table.getValueAt(e.getFirstRow(), 0)));
+			JTableHeader header = table.getTableHeader();
+			for (int click = 0; click < 2; click++) // clears every tick, then ticks them again
+				header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+		});
+		assertEquals("[0:false, 1:false, 0:true, 1:true]", updated.toString());
 		later(() -> button(labelsWindow, "Create").doClick());
 		File[] docs = waitFor(() -> {
 			File[] files = dir.resolve("Letters").toFile().listFiles();
@@ -269,26 +278,6 @@ class CorrespondenceTest {
 		});
 		String labels = Files.readString(docs[0].toPath(), StandardCharsets.ISO_8859_1);
 		assertTrue(labels.contains("Mr Anne Smith<br>1 High Street") && labels.contains("Mr Anne Jones<br>2 High Street"), labels);
-	}
-
-	@Test
-	void labelsHeaderClickRepaintsTheTickOfEveryRow() throws Exception {
-		contact(1, "Smith", null, 1);
-		contact(2, "Jones", null, 2);
-		edt(() -> {
-			Contacts contacts = new Contacts();
-			contacts.init();
-			find(contacts, AbstractButton.class, b -> "Print address labels for all selected contacts".equals(b.getToolTipText())).doClick();
-		});
-		Window labelsWindow = window("Address Labels");
-		List<String> updated = new ArrayList<>();
-		edt(() -> {
-			JTable table = find(labelsWindow, JTable.class, t -> true);
-			table.getModel().addTableModelListener(e -> updated.add(e.getFirstRow() + ":" + table.getValueAt(e.getFirstRow(), 0)));
-			JTableHeader header = table.getTableHeader();
-			header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-		});
-		assertEquals("[0:false, 1:false]", updated.toString());
 	}
 
 	@Test
