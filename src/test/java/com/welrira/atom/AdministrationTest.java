@@ -377,32 +377,26 @@ class AdministrationTest {
 	 * Waits for a message box, closes it and returns its message.
 	 */
 	private static String closeMessage() throws Exception {
-		for (int i = 0; i < 600; i++) {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
-					JOptionPane pane = find((JDialog) window, JOptionPane.class);
-					if (pane != null) {
-						onEDT(() -> window.dispose());
-						return String.valueOf(pane.getMessage());
-					}
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("No message shown");
+		JOptionPane pane = waitForMessage();
+		onEDT(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+		return String.valueOf(pane.getMessage());
 	}
 
 	/**
 	 * Waits for a message box, presses its button of that text and returns its message.
 	 */
 	private static String answer(String buttonText) throws Exception {
+		JOptionPane pane = waitForMessage();
+		onEDT(() -> findButton(pane, buttonText).doClick());
+		return String.valueOf(pane.getMessage());
+	}
+
+	private static JOptionPane waitForMessage() throws Exception {
 		for (int i = 0; i < 600; i++) {
 			for (Window window : Window.getWindows()) {
 				JOptionPane pane = window instanceof JDialog && window.isShowing() ? find((JDialog) window, JOptionPane.class) : null;
-				if (pane != null) {
-					onEDT(() -> findButton(pane, buttonText).doClick());
-					return String.valueOf(pane.getMessage());
-				}
+				if (pane != null)
+					return pane;
 			}
 			Thread.sleep(50);
 		}

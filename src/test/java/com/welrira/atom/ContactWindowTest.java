@@ -54,12 +54,10 @@ class ContactWindowTest {
 	// Messages that would block the test are recorded and closed.
 	private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
 	private final Timer dialogCloser = new Timer(200, e -> {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
-					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-				messages.add(String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()));
-				w.dispose();
-			}
+		for (JOptionPane pane = optionPane(); pane != null; pane = optionPane()) {
+			messages.add(String.valueOf(pane.getMessage()));
+			SwingUtilities.getWindowAncestor(pane).dispose();
+		}
 	});
 
 	interface Job { void run() throws Exception; }
@@ -373,9 +371,11 @@ class ContactWindowTest {
 		return String.valueOf(pane.getMessage());
 	}
 
+	/** The message box showing, if any. */
 	private JOptionPane optionPane() {
 		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
+					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
 				return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 		return null;
 	}
